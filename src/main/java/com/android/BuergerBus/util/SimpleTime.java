@@ -1,4 +1,4 @@
-package com.android.BuergerBus;
+package com.android.BuergerBus.util;
 
 import java.text.DecimalFormat;
 
