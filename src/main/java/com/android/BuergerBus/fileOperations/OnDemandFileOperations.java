@@ -58,7 +58,7 @@ public class OnDemandFileOperations {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
-                    String[] elements = StringUtil.split(line, new char[]{});
+                    String[] elements = StringUtil.split(line, new char[]{';'});
                     Log.d(TAG, "" + elements.length);
                     if (elements.length != 4) {
                         Log.e(TAG, "Line could not be parsed, needs to have at least stop name and weekdays");

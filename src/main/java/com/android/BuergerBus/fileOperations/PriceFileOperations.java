@@ -49,7 +49,7 @@ public class PriceFileOperations implements FileOperations {
 				String line;
 				while ((line = in.readLine()) != null) {
 					Log.d(TAG, "parsing line: " + line);
-					String[] elements = StringUtil.split(line, new char[]{});
+					String[] elements = StringUtil.split(line, new char[]{';'});
 					if (elements.length == 3) {
 						try {
 							PriceElement priceElement = new PriceElement(elements[0], Float.parseFloat(elements[1]), Integer.parseInt(elements[2]), 0, 0xff393c39, 0,0,0,1,null,0, TicketType.SINGLE);

@@ -67,7 +67,7 @@ public class ZoneMatrixFileOperations implements FileOperations {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
-                    String[] elements = StringUtil.split(line, new char[]{});
+                    String[] elements = StringUtil.split(line, new char[]{';'});
                     if (elements.length == 5) {
                         try {
                             ZoneMatrixElement busStopZoneElement = new ZoneMatrixElement(elements[0], elements[1], Integer.parseInt(elements[2]), Integer.parseInt(elements[3]), elements[4]);
