@@ -84,8 +84,8 @@ public class TariffDbAdapter implements ElementDbAdapter {
 
     public long getOrCreateTariff(String name) {
 
-        // A null name yields -1 and creates no row.
-        if (name == null) {
+        // A null or empty name (what getName gives for -1) yields -1 and creates no row.
+        if (name == null || name.isEmpty()) {
             return -1;
         }
 

@@ -58,12 +58,13 @@ public class ZoneMatrixTariffZoneDbAdapter {
         // lookup instead of a query per row.
         Map<Long, Zone> zoneMap = createIdMap(zoneDbAdapter.fetchAllAsList());
         Map<Long, Tariff> tariffMap = createIdMap(tariffDbAdapter.fetchAllAsList());
+        tariffMap.put(Tariff.NONE.getId(), Tariff.NONE);
 
         List<ZoneMatrixEntry> zoneMatrix = zoneMatrixDbAdapter.fetchAllAsList();
         List<ZoneMatrixTariffZone> completeZoneMatrix = new ArrayList<>();
         for (ZoneMatrixEntry entry : zoneMatrix) {
             // A zone or tariff id with no loaded entry becomes null here, because Map.get returns
-            // null for a missing key.
+            // null for a missing key; tariff -1 is Tariff.NONE.
             ZoneMatrixTariffZone fullEntry = new ZoneMatrixTariffZone(
                     zoneMap.get(entry.getZone1Id()),
                     zoneMap.get(entry.getZone2Id()),
