@@ -114,7 +114,7 @@ public class CsvExportImportTest {
         assertEquals(before, rows(sql));
     }
 
-    /** RouteImporter.importRoutesCsv(DELETE_BEFORE_IMPORT), call for call. */
+    /** RouteImporter.importRoutesCsv(DELETE_BEFORE_IMPORT): its calls in its order; a missing bus stop fails here. */
     private int importRoutes() {
         RouteDbAdapter r = new RouteDbAdapter(ctx).open();
         StopDbAdapter s = new StopDbAdapter(ctx).open();
