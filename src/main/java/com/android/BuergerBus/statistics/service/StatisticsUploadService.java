@@ -127,7 +127,7 @@ public class StatisticsUploadService extends Service {
     private void moveCsvFilesToUploadDir(DateTime now) {
         // Separate pattern without colons or spaces so the time can be part of a file name.
         final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd_HH-mm-ss");
-        final String[] files = StatisticsFileOperations.getExistingFiles();
+        final String[] files = StatisticsFileOperations.getExistingFiles().toArray(new String[0]);
 
         for (String filename : files) {
             final String sourcePath = ExternalSDCard.getExternalStoragePath() + "/" + filename;
