@@ -83,6 +83,10 @@ public class CommandUtil {
             i++;
             j++;
         }
+        // the loop stops before a last byte that is no pair; copy it too
+        if (i < src.length) {
+            dst[j++] = src[i];
+        }
 
         // Each collapsed pair shortens the output by one byte, so the leftover tail of dst is set
         // to zero.
@@ -128,6 +132,10 @@ public class CommandUtil {
             }
             i++;
             j++;
+        }
+        // the loop stops before a last byte that is no pair; copy it too
+        if (i < src.length) {
+            dst[j++] = src[i];
         }
 
         for (i = j; i < dst.length; i++) {

@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import com.android.BuergerBus.TicketPrinter.PaperWidth;
 import com.android.BuergerBus.db.enums.TicketType;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,7 +75,7 @@ public class MicroTicketCommandCreator {
 		// place of a copy.
 		byte[] result = new byte[commands.size()];
 		commands.toArray(commandsSrc);
-		CommandUtil.fixCP850(commandsSrc, result);
+		CommandUtil.fixCP850(ArrayUtils.toPrimitive(commandsSrc), result);
 		return result;
 	}
 
