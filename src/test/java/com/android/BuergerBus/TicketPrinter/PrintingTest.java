@@ -1,0 +1,114 @@
+package com.android.BuergerBus.TicketPrinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.BuergerBus.TicketPrinter.printer.MPopPrinter;
+import com.android.BuergerBus.TicketPrinter.printer.MiniPrinter;
+import com.android.BuergerBus.TicketPrinter.printer.Printer;
+import com.android.BuergerBus.TicketPrinter.printer.PrinterType;
+import com.android.BuergerBus.TicketPrinter.tasks.OpenCashDrawerTask;
+import com.android.BuergerBus.fileOperations.CashRegisterFileOperations;
+import com.android.BuergerBus.fileOperations.elements.CashRegisterElement;
+import com.android.BuergerBus.statistics.StatisticsGenerator;
+import com.android.BuergerBus.util.ExternalSDCard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Print jobs through the app's printing classes to the StarIO stand-in, whose ports write to
+ * files in a temporary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingTest {
+
+    private static final String DRIVER = "Max Mustermann";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final PausedExecutorService background = new PausedExecutorService();
+    private File portDir;
+
+    @Before
+    public void setUp() throws Exception {
+        portDir = tmp.newFolder("ports");
+        System.setProperty("starioport.dir", portDir.getPath());
+        ExternalSDCard.setRemovableSDCardPath(tmp.newFolder("card").getPath());
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("starioport.dir");
+    }
+
+    private void runTasks() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the stand-in port of this printer received, as Latin-1 text; the file is then removed. */
+    private String printed(Printer printer) throws Exception {
+        File file = new File(portDir, printer.getDeviceName().replaceAll("[^A-Za-z0-9._-]", "_") + ".bin");
+        String out = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(file.delete());
+        return out;
+    }
+
+    private static Printer printer(PrinterType type) {
+        return type == PrinterType.STAR_MPOP ? new MPopPrinter(type, "BT:STAR mPOP") : new MiniPrinter(type);
+    }
+
+    @Test
+    public void openCashDrawerSendsTheDrawerCommand() throws Exception {
+        Printer printer = printer(PrinterType.STAR_MICRONICS_MINI_58MM);
+        new OpenCashDrawerTask(printer).execute();
+        runTasks();
+        assertEquals("\u0007", printed(printer));
+    }
+
+    @Test
+    public void printsTheDriversDayStatistics() throws Exception {
+        Date now = new Date();
+        CashRegisterFileOperations.writeCashRegisterElements(Arrays.asList(
+                new CashRegisterElement(DRIVER, now, "Einzelfahrt", 2.5, "Rathaus", "08:00"),
+                new CashRegisterElement(DRIVER, now, "Einzelfahrt", 2.5, "Bahnhof", "09:00"),
+                new CashRegisterElement("Erika Muster", now, "Tageskarte", 6, "Rathaus", "08:00")), 1);
+        String total = new DecimalFormat("0.00").format(5);
+
+        for (PrinterType type : new PrinterType[]{PrinterType.STAR_MICRONICS_MINI_58MM,
+                PrinterType.STAR_MICRONICS_TSP700II_80MM, PrinterType.STAR_MPOP}) {
+            Printer printer = printer(type);
+            PublicPrinterFunctions.getInstance().printDriverStatistics(printer,
+                    StatisticsGenerator.generateStatistics(DRIVER), DRIVER, null);
+            String out = printed(printer);
+            assertTrue(type.name(), out.contains("Fahrer: " + DRIVER));
+            assertTrue(type.name(), out.matches("(?s).*Einzelfahrt +2 .*"));
+            assertTrue(type.name(), !out.contains("Tageskarte"));
+            assertTrue(type.name(), out.matches("(?s).*Einnahmen gesamt: +" + total + "\n.*"));
+            if (type == PrinterType.STAR_MPOP) {
+                // the mPOP opens its drawer after the statistics
+                assertTrue(out.endsWith("\u0007"));
+            }
+        }
+    }
+}
