@@ -1,6 +1,5 @@
 package com.android.BuergerBus.listAdapter;
 
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +12,8 @@ import com.android.BuergerBus.db.entity.BusStop;
 import java.util.List;
 
 /**
- * Lists bus stops by name; a bus stop with on-demand stops is shown in yellow. The item id is the
- * bus stop's id.
+ * Lists bus stops by name; a bus stop with on-demand stops gets a mark. The item id is the bus
+ * stop's id.
  */
 public class BusStopListAdapter extends BaseAdapter {
     private List<BusStop> busStops;
@@ -49,9 +48,8 @@ public class BusStopListAdapter extends BaseAdapter {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.select_bus_stop_row, viewGroup, false);
         }
         BusStop busStop = getItem(i);
-        TextView name = view.findViewById(R.id.tv_bus_stop);
-        name.setText(busStop.getName());
-        name.setTextColor(busStop.hasOnDemandStops() ? Color.YELLOW : Color.WHITE);
+        ((TextView) view.findViewById(R.id.tv_bus_stop)).setText(busStop.getName());
+        view.findViewById(R.id.tv_on_demand_stop).setVisibility(busStop.hasOnDemandStops() ? View.VISIBLE : View.GONE);
         return view;
     }
 }
