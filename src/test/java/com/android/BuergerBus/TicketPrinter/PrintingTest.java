@@ -11,10 +11,13 @@ import com.android.BuergerBus.TicketPrinter.printer.MiniPrinter;
 import com.android.BuergerBus.TicketPrinter.printer.Printer;
 import com.android.BuergerBus.TicketPrinter.printer.PrinterType;
 import com.android.BuergerBus.TicketPrinter.tasks.OpenCashDrawerTask;
+import com.android.BuergerBus.db.entity.Price;
+import com.android.BuergerBus.db.enums.TicketType;
 import com.android.BuergerBus.fileOperations.CashRegisterFileOperations;
 import com.android.BuergerBus.fileOperations.elements.CashRegisterElement;
 import com.android.BuergerBus.statistics.StatisticsGenerator;
 import com.android.BuergerBus.util.ExternalSDCard;
+import com.android.BuergerBus.util.PrintUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -76,6 +80,54 @@ public class PrintingTest {
 
     private static Printer printer(PrinterType type) {
         return type == PrinterType.STAR_MPOP ? new MPopPrinter(type, "BT:STAR mPOP") : new MiniPrinter(type);
+    }
+
+    /** A price as the price list stores it; print = how many times the ticket is printable. */
+    private static Price price(String name, double value, int print) {
+        return new Price(1, name, value, 0, print, 0, true, false, true, 1, -1, false,
+                print > 1 ? TicketType.MULTI : TicketType.SINGLE);
+    }
+
+    /** As the cash registers do: no advert, no logo, the last line option, the current stop. */
+    private String printTicket(Price price, Printer printer, boolean storno) throws Exception {
+        new PrintUtil(RuntimeEnvironment.getApplication()).printTicket(price, printer, null, null,
+                "Gute Fahrt!", "Rathaus", storno);
+        runTasks();
+        return printed(printer);
+    }
+
+    @Test
+    public void printsATicketForAPriceOnEachPrinterType() throws Exception {
+        String value = new DecimalFormat("0.00").format(2.5);
+        for (PrinterType type : PrinterType.values()) {
+            if (type == PrinterType.NOT_SELECTED) {
+                continue;
+            }
+            String out = printTicket(price("Einzelfahrt", 2.5, 1), printer(type), false);
+            assertTrue(type.name(), out.matches("(?s).*Einzelfahrt.*" + value + ".*Rathaus.*Gute Fahrt!.*"));
+        }
+    }
+
+    @Test
+    public void mPopTicketEndsWithItsCutCommand() throws Exception {
+        // ESC d 3 is the last byte of the job; the code page fix must not drop it
+        assertTrue(printTicket(price("Einzelfahrt", 2.5, 1), printer(PrinterType.STAR_MPOP), false)
+                .endsWith("\u001bd\u0003"));
+    }
+
+    @Test
+    public void printsAMultiTicketWithCirclesAboveAndBelow() throws Exception {
+        // 7 rides: five circles above the ticket, two below, each an ESC/POS raster image
+        String out = printTicket(price("10er-Karte", 18, 7), printer(PrinterType.STAR_MICRONICS_MINI_58MM), false);
+        String raster = "\u001dv0";
+        assertTrue(out.indexOf(raster) >= 0 && out.indexOf(raster) < out.indexOf("10er-Karte"));
+        assertTrue(out.lastIndexOf(raster) > out.indexOf("Gute Fahrt!"));
+    }
+
+    @Test
+    public void printsAStornoTicket() throws Exception {
+        String out = printTicket(price("Einzelfahrt", 2.5, 1), printer(PrinterType.STAR_MICRONICS_TSP700II_80MM), true);
+        assertTrue(out.contains("Einzelfahrt STORNO"));
     }
 
     @Test
