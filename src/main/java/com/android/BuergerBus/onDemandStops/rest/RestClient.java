@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Retrofit throws IllegalArgumentException for a URL it cannot use, and callers rely on that.
  */
 public class RestClient {
-    private final Retrofit retrofit;
+    protected final Retrofit retrofit;
 
     public RestClient(String baseUrl) {
         retrofit = new Retrofit.Builder()
