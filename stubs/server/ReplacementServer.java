@@ -13,9 +13,19 @@
  *   POST /api/on_demand_stops  a booking shaped like the app's RegisteredOnDemandStopDto
  *                              {passengerCount,departureStopName,routeName,hour,minute,date,driverName}
  *                              -> the stored booking (no date: today)
+ *   DELETE /api/on_demand_stops?routeName=R&busstopName=B&hour=H&minute=M
+ *                              removes today's bookings of route R at bus stop B at H:M ->
+ *                              {"deleted":n}; 404 when none matched
  *   POST /api/csv_statistics   {"csv_statistic":{type,content}} -> {"data":{type,crc32}}, the CRC32 of
  *                              the content's UTF-8 bytes in the app's form (upper-case hex, no padding)
  * Every request must carry the header X-Api-Key with the key given at start, else 401.
+ *
+ * It also stands in for the routing service (OSRM API) that AddStopActivity asks for travel times
+ * (point openStreetMap.rest.RestClient at this server with -Dosrm.url=http://127.0.0.1:<port>/):
+ *   GET  /route/v1/driving/{lon,lat;lon,lat[;...]}  (no API key needed)
+ *                              -> {"code":"Ok","routes":[{distance,duration,...}],"waypoints":[...]}
+ *                              distance: straight-line (great-circle) metres between the points in
+ *                              turn; duration: distance / SPEED_METRES_PER_SECOND seconds
  *
  * Start: server.ReplacementServer <port> <apiKey> [--bookings FILE] [--csv-dir DIR]
  *   FILE holds bookings in the GET answer's form ({"data":[...]}) or as a plain JSON array.
@@ -37,6 +47,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -49,6 +60,11 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 public class ReplacementServer {
+
+    /** The fixed speed of the routing stand-in: 10 m/s = 36 km/h. */
+    public static final double SPEED_METRES_PER_SECOND = 10.0;
+    private static final String ROUTE_PATH = "/route/v1/driving/";
+    private static final double EARTH_RADIUS_METRES = 6371000.0;
 
     /** Answers a request; the body is null for requests without one. */
     public interface Endpoint {
@@ -107,7 +123,9 @@ public class ReplacementServer {
         route("POST", "/api/routes", (ex, body) -> storeRoute(member(body, "route")));
         route("GET", "/api/on_demand_stops", (ex, body) -> listTodaysBookings());
         route("POST", "/api/on_demand_stops", (ex, body) -> new Reply(200, addBooking(body)));
+        route("DELETE", "/api/on_demand_stops", (ex, body) -> deleteBookings(query(ex)));
         route("POST", "/api/csv_statistics", (ex, body) -> storeCsv(member(body, "csv_statistic")));
+        http.createContext(ROUTE_PATH, this::answerRoute);
     }
 
     /** Adds an endpoint: exact path and method, API key checked, JSON in and out. */
@@ -156,6 +174,10 @@ public class ReplacementServer {
             error.addProperty("error", String.valueOf(e));
             reply = new Reply(500, error);
         }
+        send(exchange, reply);
+    }
+
+    private void send(HttpExchange exchange, Reply reply) throws IOException {
         log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
         byte[] out = gson.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -237,6 +259,123 @@ public class ReplacementServer {
         return stored;
     }
 
+    private Reply deleteBookings(Map<String, String> query) throws BadRequest {
+        String routeName = query.get("routeName");
+        String busstopName = query.get("busstopName");
+        if (routeName == null || busstopName == null || !query.containsKey("hour") || !query.containsKey("minute")) {
+            throw new BadRequest(400, "needs routeName, busstopName, hour and minute");
+        }
+        int hour;
+        int minute;
+        try {
+            hour = Integer.parseInt(query.get("hour"));
+            minute = Integer.parseInt(query.get("minute"));
+        } catch (NumberFormatException e) {
+            throw new BadRequest(400, "hour and minute must be numbers");
+        }
+        String today = today();
+        int before = bookings.size();
+        bookings.removeIf(b -> today.equals(b.get("date").getAsString())
+                && routeName.equals(b.get("routeName").getAsString())
+                && busstopName.equals(b.get("busstopName").getAsString())
+                && b.get("hour").getAsInt() == hour && b.get("minute").getAsInt() == minute);
+        int deleted = before - bookings.size();
+        if (deleted == 0) {
+            throw new BadRequest(404, "no booking of " + routeName + " at " + busstopName + " " + hour + ":" + minute);
+        }
+        log("deleted " + deleted + " booking(s) of " + routeName + " at " + busstopName + " " + hour + ":" + minute);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("deleted", deleted);
+        return new Reply(200, answer);
+    }
+
+    /** The routing stand-in: straight-line distance between the given points at a fixed speed. */
+    private void answerRoute(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                throw new BadRequest(405, "method not allowed");
+            }
+            String[] points = exchange.getRequestURI().getPath().substring(ROUTE_PATH.length()).split(";");
+            if (points.length < 2) {
+                throw new BadRequest(400, "needs at least two points lon,lat;lon,lat");
+            }
+            double[][] lonLat = new double[points.length][];
+            JsonArray waypoints = new JsonArray();
+            for (int i = 0; i < points.length; i++) {
+                String[] parts = points[i].split(",");
+                try {
+                    lonLat[i] = new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+                } catch (RuntimeException e) {
+                    throw new BadRequest(400, "no point lon,lat: " + points[i]);
+                }
+                if (parts.length != 2 || Math.abs(lonLat[i][0]) > 180 || Math.abs(lonLat[i][1]) > 90) {
+                    throw new BadRequest(400, "no point lon,lat: " + points[i]);
+                }
+                JsonObject waypoint = new JsonObject();
+                waypoint.addProperty("name", "");
+                JsonArray location = new JsonArray();
+                location.add(lonLat[i][0]);
+                location.add(lonLat[i][1]);
+                waypoint.add("location", location);
+                waypoint.addProperty("distance", 0);
+                waypoint.addProperty("hint", "");
+                waypoints.add(waypoint);
+            }
+            double distance = 0;
+            for (int i = 1; i < lonLat.length; i++) {
+                distance += greatCircleMetres(lonLat[i - 1], lonLat[i]);
+            }
+            double duration = distance / SPEED_METRES_PER_SECOND;
+            JsonObject route = new JsonObject();
+            route.addProperty("distance", distance);
+            route.addProperty("duration", duration);
+            route.addProperty("weight", duration);
+            route.addProperty("weight_name", "duration");
+            route.addProperty("geometry", "");
+            route.add("legs", new JsonArray());
+            JsonArray routes = new JsonArray();
+            routes.add(route);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("code", "Ok");
+            answer.add("routes", routes);
+            answer.add("waypoints", waypoints);
+            reply = new Reply(200, answer);
+        } catch (BadRequest e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", "InvalidQuery");
+            error.addProperty("message", e.getMessage());
+            reply = new Reply(e.status, error);
+        }
+        send(exchange, reply);
+    }
+
+    private static double greatCircleMetres(double[] from, double[] to) {
+        double lat1 = Math.toRadians(from[1]);
+        double lat2 = Math.toRadians(to[1]);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians(to[0] - from[0]);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS_METRES * Math.asin(Math.min(1, Math.sqrt(a)));
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) throws BadRequest {
+        Map<String, String> values = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq < 0) {
+                    throw new BadRequest(400, "query part without value: " + pair);
+                }
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
     private Reply listTodaysBookings() {
         JsonArray data = new JsonArray();
         String today = today();
@@ -286,6 +425,11 @@ public class ReplacementServer {
     /** The routes held, in the order they arrived. */
     public synchronized List<JsonObject> getRoutes() {
         return new ArrayList<>(routesByName.values());
+    }
+
+    /** The bookings held (all days), in the order they arrived. */
+    public synchronized List<JsonObject> getBookings() {
+        return new ArrayList<>(bookings);
     }
 
     /** The CSV statistics received, each with type, content and crc32. */

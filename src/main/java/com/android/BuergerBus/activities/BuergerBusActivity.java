@@ -413,6 +413,9 @@ public class BuergerBusActivity extends GPSListActivity
     initOption("option_printer_device_name", "");
     initOption("option_all_on_demand_stops_mandatory_in_route_overview", 0);
     initOption("option_bus_type", 0);
+    // Notice period for adding an on-demand stop (AddStopActivity): hours plus minutes.
+    initOption("option_hours_before", 1);
+    initOption("option_minutes_before", 30);
   }
 
   private void initOption(String optionApiKey, String value)

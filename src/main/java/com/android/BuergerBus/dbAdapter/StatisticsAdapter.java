@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.BuergerBus.StatisticData;
+import com.android.BuergerBus.fileOperations.elements.StatisticData;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

@@ -23,6 +23,10 @@ public class SerialNumberUtil {
         mOptionsHelper.open();
     }
 
+    public void close() {
+        mOptionsHelper.close();
+    }
+
     public String getCompanyName() {
         return mOptionsHelper.getStringOption("option_company_name");
     }

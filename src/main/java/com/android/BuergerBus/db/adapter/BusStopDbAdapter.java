@@ -37,7 +37,7 @@ public class BusStopDbAdapter implements ElementDbAdapter {
      * Other helpers on the same "data" file use this version too, and they must stay in step.
      * Opening fails when the stored version is higher than the requested one.
      */
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
 
     /**
      * Keeps only bus stops that no row in "stop" references through connectedbusstop. cursorToList
@@ -139,6 +139,38 @@ public class BusStopDbAdapter implements ElementDbAdapter {
         return mDb.query(DATABASE_TABLE, new String[] {
                 KEY_ROWID, KEY_NAME, KEY_LATITUDE, KEY_LONGITUDE, KEY_MANDATORY },
                 null, null, null, null, KEY_NAME + " COLLATE NOCASE");
+    }
+
+    /**
+     * Bus stops whose name is one of the given names, column 0 being the id. The names are bound
+     * as parameters.
+     */
+    public Cursor fetchWithNames(List<String> names) {
+        return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_NAME},
+                KEY_NAME + " IN (" + placeholders(names.size()) + ")", names.toArray(new String[0]),
+                null, null, null);
+    }
+
+    /**
+     * Bus stops whose name is one of the given names, as id, name, latitude, longitude, sorted by
+     * name ignoring case. The cursor is on its first row.
+     */
+    public Cursor fetchWithNamesOrdered(List<String> names) {
+        Cursor cursor = mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_NAME, KEY_LATITUDE, KEY_LONGITUDE},
+                KEY_NAME + " IN (" + placeholders(names.size()) + ")", names.toArray(new String[0]),
+                null, null, KEY_NAME + " COLLATE NOCASE");
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        return cursor;
+    }
+
+    private static String placeholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
     }
 
     /**

@@ -24,7 +24,7 @@ public class BusStopZoneDbAdapter implements ElementDbAdapter {
      * This must match the version of the other helpers on the "data" file. Both hooks below are
      * empty, so the table is never created or changed here.
      */
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
 
     private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;

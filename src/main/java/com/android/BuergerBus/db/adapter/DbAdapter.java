@@ -24,7 +24,7 @@ public class DbAdapter
 	 * Must stay equal to DriverDbAdapter.DATABASE_VERSION, which opens the same file but leaves
 	 * creation and upgrade to this class; raise it together with a new oldVersion branch.
 	 */
-	public static final int DATABASE_VERSION = 32;
+	public static final int DATABASE_VERSION = 40;
 
 	private static final String DATABASE_CREATE_TABLE_DRIVER =
     		"create table driver (_id integer primary key autoincrement, firstname TEXT,lastname TEXT not null,sex INTEGER not null,pin TEXT not null);";
@@ -56,7 +56,7 @@ public class DbAdapter
 	private static final String DATABASE_CREATE_TABLE_BUSSTOP=
 		"create table busstop (_id integer primary key autoincrement, name TEXT not null,latitude FLOAT not null,longitude FLOAT not null,mandatory INTEGER DEFAULT 0);";
 	private static final String DATABASE_CREATE_TABLE_STOP =
-		"create table stop (_id integer primary key autoincrement, hour INTEGER not null,minute INTEGER not null,connectedroute INTEGER not null,connectedbusstop INTEGER not null,audiofile TEXT NOT NULL DEFAULT '',on_demand INTEGER NOT NULL DEFAULT 0);";
+		"create table stop (_id integer primary key autoincrement, hour INTEGER not null,minute INTEGER not null,connectedroute INTEGER not null,connectedbusstop INTEGER not null,audiofile TEXT NOT NULL DEFAULT '',on_demand INTEGER NOT NULL DEFAULT 0,passenger_name TEXT NOT NULL DEFAULT '',passenger_count INTEGER NOT NULL DEFAULT 0,notes TEXT NOT NULL DEFAULT '');";
 	private static final String DATABASE_CREATE_TABLE_PASSWORD =
 		"create table password (_id integer primary key autoincrement, literalpassword TEXT not null);";
 	private static final String DATABASE_CREATE_TABLE_OPTIONS =
@@ -78,6 +78,8 @@ public class DbAdapter
 			.append(",inserted_at DATETIME DEFAULT CURRENT_TIMESTAMP NOT NULL")
 			.append(");")
 		.toString();
+	private static final String DATABASE_CREATE_TABLE_ROUTE_ON_DEMAND_STOP =
+		"create table route_on_demand_stop (_id INTEGER PRIMARY KEY AUTOINCREMENT,route_name TEXT NOT NULL,on_demand_stop_name TEXT NOT NULL);";
 
 	
 	private final Context mContext;
@@ -110,6 +112,7 @@ public class DbAdapter
 			Log.d(TAG,"Executing SQL: " + DATABASE_CREATE_TABLE_ZONE);
 			Log.d(TAG,"Executing SQL: " + DATABASE_CREATE_TABLE_TARIFF);
 			Log.d(TAG,"Executing SQL: " + DATABASE_CREATE_TABLE_TMP_ON_DEMAND_STOP);
+			Log.d(TAG,"Executing SQL: " + DATABASE_CREATE_TABLE_ROUTE_ON_DEMAND_STOP);
 			// No table declares a foreign key, so creation order does not matter.
 			db.execSQL(DATABASE_CREATE_TABLE_DRIVER);
 			db.execSQL(DATABASE_CREATE_TABLE_PRICE);
@@ -124,13 +127,14 @@ public class DbAdapter
 			db.execSQL(DATABASE_CREATE_TABLE_ZONE);
 			db.execSQL(DATABASE_CREATE_TABLE_TARIFF);
 			db.execSQL(DATABASE_CREATE_TABLE_TMP_ON_DEMAND_STOP);
+			db.execSQL(DATABASE_CREATE_TABLE_ROUTE_ON_DEMAND_STOP);
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
 			// Branches are cumulative: a database at version 25 runs the branches for 26, 28, 29,
-			// 30, 31 and 32 in that order. No branch handles 19 or 27.
+			// 30, 31, 32 and 40 in that order. No branch handles 19, 27 or 33 to 39.
 			if(oldVersion<14)
 			{
 				Log.d(TAG,"Upgrading database from version " + oldVersion + " to "+ newVersion );
@@ -222,6 +226,13 @@ public class DbAdapter
 				// by the branch above or it came from version 31. Any rows in it are discarded.
 				db.execSQL("DROP TABLE tmp_on_demand_stop");
 				db.execSQL(DATABASE_CREATE_TABLE_TMP_ON_DEMAND_STOP);
+			}
+			if (oldVersion < 40) {
+				// The booking details of on-demand stops and the route's on-demand bus stops.
+				db.execSQL("ALTER TABLE stop ADD COLUMN passenger_name TEXT NOT NULL DEFAULT ''");
+				db.execSQL("ALTER TABLE stop ADD COLUMN passenger_count INTEGER NOT NULL DEFAULT 0");
+				db.execSQL("ALTER TABLE stop ADD COLUMN notes TEXT NOT NULL DEFAULT ''");
+				db.execSQL(DATABASE_CREATE_TABLE_ROUTE_ON_DEMAND_STOP);
 			}
 		}
     }

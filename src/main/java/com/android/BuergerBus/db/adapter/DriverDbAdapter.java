@@ -33,7 +33,7 @@ public class DriverDbAdapter implements ElementDbAdapter
 
 
     private static final String DATABASE_NAME = "data";
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
     public static final String DATABASE_TABLE = "driver";
 
     private final Context mCtx;

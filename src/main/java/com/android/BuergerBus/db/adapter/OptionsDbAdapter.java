@@ -70,11 +70,11 @@ public class OptionsDbAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            // Every adapter in this package opens the same "data" file at version 32. The version
+            // Every adapter in this package opens the same "data" file at version 40. The version
             // must stay equal across them: SQLiteOpenHelper calls onUpgrade for a higher number
             // and throws by default for a lower one. Both callbacks here are empty, so the options
             // table must already exist in the file.
-            super(context, "data", null, 32);
+            super(context, "data", null, 40);
         }
 
         @Override

@@ -373,7 +373,7 @@ public class RouteDbAdapter implements ElementDbAdapter {
      */
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
-        private static final int DATABASE_VERSION = 32;
+        private static final int DATABASE_VERSION = 40;
         private static final String DATABASE_NAME = "data";
 
 

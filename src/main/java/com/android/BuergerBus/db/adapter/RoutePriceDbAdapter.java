@@ -35,9 +35,9 @@ public class RoutePriceDbAdapter implements ElementDbAdapter {
 
     public RoutePriceDbAdapter open() throws SQLException {
         Log.d(TAG, "open() called.");
-        // Must match RouteDbAdapter's helper: same file "data" and version 32. A mismatch triggers
+        // Must match RouteDbAdapter's helper: same file "data" and version 40. A mismatch triggers
         // the upgrade or downgrade path on the shared file.
-        this.mDbHelper = new SQLiteOpenHelper(this.mCtx, "data", null, 32) {
+        this.mDbHelper = new SQLiteOpenHelper(this.mCtx, "data", null, 40) {
 
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -3,6 +3,7 @@ package com.android.BuergerBus.db.adapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -33,28 +34,42 @@ public class StopDbAdapter {
     public static final String KEY_BUSSTOP = "connectedbusstop";
     public static final String KEY_AUDIO_FILE = "audiofile";
     public static final String KEY_ON_DEMAND = "on_demand";
+    public static final String KEY_PASSENGER_NAME = "passenger_name";
+    public static final String KEY_PASSENGER_COUNT = "passenger_count";
+    public static final String KEY_NOTES = "notes";
 
     public static final String TAG = "StopDbAdapter";
     private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
 
     /**
-     * Stops of one route joined to their bus stops, sorted by bus stop name. The readers below
-     * take indices 0 to 6 as stop columns and 7 to 11 as bus stop columns. So this depends on
-     * SELECT * listing the stop table's seven columns first, in that order.
+     * Columns of the joins below: the stop's first seven columns (indices 0 to 6), the bus stop's
+     * id, name, latitude, longitude and mandatory (7 to 11), then the stop's booking columns (12 to
+     * 14). The readers take these indices, so the projection is spelled out rather than SELECT *.
+     * Only the stop's id is named _id, so a list over these rows has the stop ids as item ids.
+     */
+    private static String joinColumns(String stop, String busStop) {
+        return stop + "." + KEY_ROWID + ", " + stop + "." + KEY_HOUR + ", " + stop + "." + KEY_MINUTE + ", "
+                + stop + "." + KEY_ROUTE + ", " + stop + "." + KEY_BUSSTOP + ", " + stop + "." + KEY_AUDIO_FILE + ", "
+                + stop + "." + KEY_ON_DEMAND + ", " + busStop + "._id AS busstop_id, " + busStop + ".name, "
+                + busStop + ".latitude, " + busStop + ".longitude, " + busStop + ".mandatory, "
+                + stop + "." + KEY_PASSENGER_NAME + ", " + stop + "." + KEY_PASSENGER_COUNT + ", " + stop + "." + KEY_NOTES;
+    }
+
+    /**
+     * Stops of one route joined to their bus stops, sorted by bus stop name.
      */
     private static final String STOPS_JOINED_BUSSTOPS_ORDER_NAME =
-            "SELECT * FROM " + DATABASE_TABLE + " a " +
+            "SELECT " + joinColumns("a", "b") + " FROM " + DATABASE_TABLE + " a " +
                     "INNER JOIN busstop b " +
                     "ON a."+KEY_BUSSTOP+"=b._id" +
                     " WHERE a."+KEY_ROUTE+"=? ORDER BY b.name";
     /**
-     * The LEFT JOIN keeps stops that have no tmp_on_demand_stop row; their tmpOnDemand columns are
-     * NULL. Those columns come after the bus stop columns, so indices 0 to 11 are unaffected. A
-     * stop with several matching rows appears once per row.
+     * The LEFT JOIN keeps stops that have no tmp_on_demand_stop row. A stop with several matching
+     * rows appears once per row.
      */
     private static final String STOPS_JOINED_BUSSTOPS =
-            "SELECT * FROM "+DATABASE_TABLE+" stop " +
+            "SELECT " + joinColumns("stop", "busstop") + " FROM "+DATABASE_TABLE+" stop " +
                     "INNER JOIN busstop busstop " +
                     "ON stop."+KEY_BUSSTOP+"=busstop._id" +
                     " LEFT JOIN "+TmpOnDemandStopDbAdapter.DATABASE_TABLE+" tmpOnDemand " +
@@ -65,7 +80,7 @@ public class StopDbAdapter {
      * tmp_on_demand_stop row, whatever its booked_on_tablet count.
      */
     private static final String STOPS_JOINED_BUSSTOPS_ON_DEMAND =
-            "SELECT * FROM "+DATABASE_TABLE+" stop " +
+            "SELECT " + joinColumns("stop", "busstop") + " FROM "+DATABASE_TABLE+" stop " +
                     "INNER JOIN busstop busstop " +
                     "ON stop."+KEY_BUSSTOP+"=busstop._id" +
                     " LEFT JOIN "+TmpOnDemandStopDbAdapter.DATABASE_TABLE+" tmpOnDemand " +
@@ -77,7 +92,7 @@ public class StopDbAdapter {
      * bound as strings, hour and minute included.
      */
     private static final String STOPS_JOINED_BUSSTOPS_BY_BUSSTOP_NAME =
-            "SELECT * FROM "+DATABASE_TABLE+" stop " +
+            "SELECT " + joinColumns("stop", "busstop") + " FROM "+DATABASE_TABLE+" stop " +
                     "INNER JOIN busstop busstop " +
                     "ON stop."+KEY_BUSSTOP+"=busstop._id" +
                     " WHERE stop."+KEY_ROUTE+"=? AND name=? AND stop." + KEY_HOUR + "=? AND stop." + KEY_MINUTE + "=?";
@@ -88,7 +103,7 @@ public class StopDbAdapter {
      * stay equal in each of them. A helper with a lower version than the file would trigger a
      * downgrade, which SQLiteOpenHelper rejects by default.
      */
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
 
     private final Context mCtx;
 
@@ -167,6 +182,63 @@ public class StopDbAdapter {
         // Returns -1 when SQLite rejects the row. onDemand is stored as an int and read back
         // through IntBoolUtil.intToBool.
         return mDb.insert(DATABASE_TABLE, null, initialValues);
+    }
+
+    /**
+     * Create a new stop with the booking of an on-demand stop: passenger name, passenger count and
+     * notes. Returns the new rowId, or -1 if failed.
+     */
+    public long createStop(int timeHour, int timeMinute, long connectedroute, long connectedbusstop,
+                           String audiofile, int onDemand, String passengerName, int passengerCount, String notes) {
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(KEY_HOUR, timeHour);
+        initialValues.put(KEY_MINUTE, timeMinute);
+        initialValues.put(KEY_ROUTE, connectedroute);
+        initialValues.put(KEY_BUSSTOP, connectedbusstop);
+        initialValues.put(KEY_AUDIO_FILE, audiofile);
+        initialValues.put(KEY_ON_DEMAND, onDemand);
+        initialValues.put(KEY_PASSENGER_NAME, passengerName);
+        initialValues.put(KEY_PASSENGER_COUNT, passengerCount);
+        initialValues.put(KEY_NOTES, notes);
+        return mDb.insert(DATABASE_TABLE, null, initialValues);
+    }
+
+    /**
+     * Whether the route has a stop at exactly this time.
+     */
+    public boolean stopExistsInRoute(long routeId, int hour, int minute) {
+        return DatabaseUtils.queryNumEntries(mDb, DATABASE_TABLE, KEY_ROUTE + "=? AND " + KEY_HOUR + "=? AND "
+                + KEY_MINUTE + "=?", new String[] {String.valueOf(routeId), String.valueOf(hour),
+                String.valueOf(minute)}) > 0;
+    }
+
+    /**
+     * The route's latest stop strictly before hour:minute, or null if there is none.
+     */
+    public Stop fetchPreviousStop(long routeId, int hour, int minute) {
+        return fetchNeighbourStop(routeId, hour, minute, "<", " DESC");
+    }
+
+    /**
+     * The route's earliest stop strictly after hour:minute, or null if there is none.
+     */
+    public Stop fetchNextStop(long routeId, int hour, int minute) {
+        return fetchNeighbourStop(routeId, hour, minute, ">", " ASC");
+    }
+
+    private Stop fetchNeighbourStop(long routeId, int hour, int minute, String comparison, String order) {
+        // Hour and minute are compared column by column, so the bound strings take the columns'
+        // integer affinity.
+        Cursor cursor = mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_HOUR, KEY_MINUTE, KEY_ROUTE,
+                        KEY_BUSSTOP, KEY_AUDIO_FILE, KEY_ON_DEMAND },
+                KEY_ROUTE + "=? AND (" + KEY_HOUR + comparison + "? OR (" + KEY_HOUR + "=? AND " + KEY_MINUTE
+                        + comparison + "?))",
+                new String[] {String.valueOf(routeId), String.valueOf(hour), String.valueOf(hour),
+                        String.valueOf(minute)},
+                null, null, KEY_HOUR + order + ", " + KEY_MINUTE + order, "1");
+        List<Stop> stops = cursorToList(cursor);
+        cursor.close();
+        return stops.isEmpty() ? null : stops.get(0);
     }
 
     /**
@@ -314,8 +386,8 @@ public class StopDbAdapter {
             c.close();
             return null;
         }
-        // Indices 7 to 11 are the bus stop columns that follow the seven stop columns in SELECT *.
-        StopBusStop result = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6))),
+        // Indices 7 to 11 are the bus stop columns that follow the seven stop columns (joinColumns).
+        StopBusStop result = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6)), c.getString(12), c.getInt(13), c.getString(14)),
                 new BusStop(c.getLong(7), c.getString(8), c.getDouble(9), c.getDouble(10), IntBoolUtil.intToBool(c.getInt(11))));
         c.close();
         return result;
@@ -327,7 +399,7 @@ public class StopDbAdapter {
         // The loop ends once the cursor passes the last row, so an empty route gives an empty
         // list.
         while (!c.isAfterLast()) {
-            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6))),
+            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6)), c.getString(12), c.getInt(13), c.getString(14)),
                     new BusStop(c.getLong(7), c.getString(8), c.getDouble(9), c.getDouble(10), IntBoolUtil.intToBool(c.getInt(11))));
             result.add(stop);
             c.moveToNext();
@@ -340,7 +412,7 @@ public class StopDbAdapter {
         Cursor c = fetchStopsWithRouteOrdered(routeRowId);
         List<StopBusStop> result = new ArrayList<StopBusStop>();
         while (!c.isAfterLast()) {
-            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6))),
+            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6)), c.getString(12), c.getInt(13), c.getString(14)),
                     new BusStop(c.getLong(7), c.getString(8), c.getDouble(9), c.getDouble(10), IntBoolUtil.intToBool(c.getInt(11))));
             result.add(stop);
             c.moveToNext();
@@ -353,7 +425,7 @@ public class StopDbAdapter {
         Cursor c = fetchStopsWithRouteOrderedByName(routeRowId);
         List<StopBusStop> result = new ArrayList<StopBusStop>();
         while (!c.isAfterLast()) {
-            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6))),
+            StopBusStop stop = new StopBusStop(new Stop(c.getInt(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getLong(4), c.getString(5), IntBoolUtil.intToBool(c.getInt(6)), c.getString(12), c.getInt(13), c.getString(14)),
                     new BusStop(c.getLong(7), c.getString(8), c.getDouble(9), c.getDouble(10), IntBoolUtil.intToBool(c.getInt(11))));
             result.add(stop);
             c.moveToNext();
@@ -473,7 +545,7 @@ public class StopDbAdapter {
      * @return Cursor positioned to matching stop, if found
      * @throws SQLException if the stop could not be retrieved
      */
-    private Cursor fetchStopCursor(long rowId) throws SQLException {
+    public Cursor fetchStopCursor(long rowId) throws SQLException {
 
         Cursor mCursor =
                 mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,

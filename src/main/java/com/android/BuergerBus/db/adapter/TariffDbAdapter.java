@@ -29,7 +29,7 @@ public class TariffDbAdapter implements ElementDbAdapter {
     public static final String DATABASE_TABLE = "tariff";
 
     private static final String DATABASE_NAME = "data";
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
 
     private final Context mCtx;
 

@@ -29,7 +29,7 @@ public class TmpOnDemandStopDbAdapter {
 
     private static final String DATABASE_NAME = "data";
     public static final String DATABASE_TABLE = "tmp_on_demand_stop";
-    private static final int DATABASE_VERSION = 32;
+    private static final int DATABASE_VERSION = 40;
 
     private final Context mCtx;
 

@@ -185,13 +185,13 @@ public class ZoneDbAdapter implements ElementDbAdapter {
 
 
     /**
-     * Uses database file "data" at version 32, the same as ZoneMatrixDbAdapter's helper. Both
+     * Uses database file "data" at version 40, the same as ZoneMatrixDbAdapter's helper. Both
      * callbacks are empty, so this helper neither creates nor migrates the zone table.
      */
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, "data", null, 32);
+            super(context, "data", null, 40);
         }
 
         @Override

@@ -235,13 +235,13 @@ public class ZoneMatrixDbAdapter implements ElementDbAdapter {
 
 
     /**
-     * Uses database file "data" at version 32, like ZoneDbAdapter's helper. Both callbacks are
+     * Uses database file "data" at version 40, like ZoneDbAdapter's helper. Both callbacks are
      * empty.
      */
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, "data", null, 32);
+            super(context, "data", null, 40);
         }
 
         @Override

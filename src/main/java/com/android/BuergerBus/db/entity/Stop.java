@@ -17,6 +17,9 @@ public class Stop {
     private long busStopId;
     private String audioFile;
     private boolean onDemand;
+    private String passengerName = "";
+    private int passengerCount;
+    private String notes = "";
 
     public Stop(long id, int hour, int minute, long routeId, long busStopId, String audioFile, boolean onDemand) {
         this.id = id;
@@ -26,6 +29,17 @@ public class Stop {
         this.busStopId = busStopId;
         this.audioFile = audioFile;
         this.onDemand = onDemand;
+    }
+
+    /**
+     * With the booking of an on-demand stop: passenger name, passenger count and notes.
+     */
+    public Stop(long id, int hour, int minute, long routeId, long busStopId, String audioFile, boolean onDemand,
+                String passengerName, int passengerCount, String notes) {
+        this(id, hour, minute, routeId, busStopId, audioFile, onDemand);
+        this.passengerName = passengerName;
+        this.passengerCount = passengerCount;
+        this.notes = notes;
     }
 
     public long getId() {
@@ -54,6 +68,18 @@ public class Stop {
 
     public boolean isOnDemand() {
         return onDemand;
+    }
+
+    public String getPassengerName() {
+        return passengerName;
+    }
+
+    public int getPassengerCount() {
+        return passengerCount;
+    }
+
+    public String getNotes() {
+        return notes;
     }
 
     /**

@@ -156,6 +156,13 @@ public class CashRegisterElement {
 	public Date getOperationDate() {
 		return operationDate;
 	}
+
+	/**
+	 * The booking time in epoch milliseconds (the operation date).
+	 */
+	public long getBookedAt() {
+		return operationDate.getTime();
+	}
 	
 	/**
 	 * Setzt das Operationsdatum.

@@ -8,12 +8,18 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RestClient {
+    /**
+     * System property that replaces the base URL of the routing service, e.g.
+     * -Dosrm.url=http://127.0.0.1:8080/ for the replacement server.
+     */
+    public static final String BASE_URL_PROPERTY = "osrm.url";
+
     private RequestRouteService requestRouteService;
 
     public RestClient() {
         // Retrofit rejects a base URL unless it ends with "/".
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://routing.example/")
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://routing.example/"))
                 .client(createHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -11,6 +11,9 @@ public class OnDemandStopDto {
     private int minute;
     private String routeName;
     private String busstopName;
+    private int passengerCount;
+    private String passengerName;
+    private String notes;
 
     @Override
     public String toString() {
@@ -37,5 +40,17 @@ public class OnDemandStopDto {
 
     public int getMinute() {
         return minute;
+    }
+
+    public int getPassengerCount() {
+        return passengerCount;
+    }
+
+    public String getPassengerName() {
+        return passengerName;
+    }
+
+    public String getNotes() {
+        return notes;
     }
 }
