@@ -164,6 +164,7 @@ public class UserSettingsActivity extends ListActivity {
                     mFirstnameText.setText(driverCursor.getString(1));
                     mLastnameText.setText(driverCursor.getString(2));
                     mSexSpinner.setSelection(driverCursor.getInt(3));
+                    mPin = driverCursor.getString(4);
                     // The add button now performs the update. saveState resets this label after
                     // updating.
                     mAddButton.setText(R.string.menu_edit);
@@ -194,10 +195,11 @@ public class UserSettingsActivity extends ListActivity {
         String firstname = mFirstnameText.getText().toString();
         String lastname = mLastnameText.getText().toString();
         int sex = mSexSpinner.getSelectedItemPosition();
-        // Edit mode updates without the empty-name check that creation uses, and it does not reset
-        // mPin afterwards.
+        // Edit mode updates without the empty-name check that creation uses; it keeps the driver's
+        // PIN unless a new one was set, then resets mPin as creation does.
         if(isEditing){
             mDbHelper.updateDriver(mRowId, firstname, lastname, sex, mPin);
+            mPin = SCryptUtil.scrypt("0000", 1024, 1, 1);
             mFirstnameText.setText("");
             mLastnameText.setText("");
             mSexSpinner.setSelection(0);
