@@ -41,7 +41,7 @@ public class BusStopSettingsActivityTest {
 
     private Application app;
 
-    private BusStopSettingsActivity open() {
+    private BusStopSettingsActivity open() throws Exception {
         app = launch(card.getRoot());
         ZoneDbAdapter zones = new ZoneDbAdapter(app).open();
         zones.getOrCreateZone("Nord");
@@ -63,7 +63,7 @@ public class BusStopSettingsActivityTest {
     }
 
     @Test
-    public void busStopsWithZonesAreAddedEditedAndDeleted() {
+    public void busStopsWithZonesAreAddedEditedAndDeleted() throws Exception {
         BusStopSettingsActivity a = open();
         type(a, R.id.busStopNameEditText, "Markt");
         type(a, R.id.latitudeEditText, "51.5");
@@ -115,7 +115,7 @@ public class BusStopSettingsActivityTest {
     }
 
     @Test
-    public void theCurrentLocationIsTakenOnlyFromAnAccurateRecentFix() {
+    public void theCurrentLocationIsTakenOnlyFromAnAccurateRecentFix() throws Exception {
         BusStopSettingsActivity a = open();
         View here = a.findViewById(R.id.currentLocationButton);
         here.performClick();

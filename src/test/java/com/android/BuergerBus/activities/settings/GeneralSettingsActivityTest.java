@@ -42,7 +42,7 @@ public class GeneralSettingsActivityTest {
     private GeneralSettingsActivity a;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
         app = launch(card.getRoot());
         options = new OptionsDbAdapter(app).open();
         controller = Robolectric.buildActivity(GeneralSettingsActivity.class).setup();
@@ -158,7 +158,7 @@ public class GeneralSettingsActivityTest {
     }
 
     @Test
-    public void theDatabaseIsExportedWithoutTheSerialAndImportedKeepingIt() {
+    public void theDatabaseIsExportedWithoutTheSerialAndImportedKeepingIt() throws Exception {
         options.updateOption("option_serial", "SERIAL-1");
         DriverDbAdapter drivers = new DriverDbAdapter(app).open();
         drivers.createDriver("Eva", "Zander", 0, "x");
@@ -181,7 +181,7 @@ public class GeneralSettingsActivityTest {
     }
 
     @Test
-    public void theSettingsPasswordIsSetChangedAndRemoved() {
+    public void theSettingsPasswordIsSetChangedAndRemoved() throws Exception {
                 String[] steps = {"geheim", "geheim", "Das Password 'geheim' wurde gesetzt.", "geheim",
                 "neu", "neu", "Das Password 'neu' wurde gesetzt.", "neu",
                 "neu", "anders", "Das Password 'neu' und 'anders' stimmen nicht überein.", "neu",
@@ -196,7 +196,7 @@ public class GeneralSettingsActivityTest {
     }
 
     @Test
-    public void optionsAreStoredAndTheServerAndSerialScreensOpen() {
+    public void optionsAreStoredAndTheServerAndSerialScreensOpen() throws Exception {
         File second = ShadowEnvironment.addExternalDir(card.getRoot() + "/second");
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(GeneralSettingsActivity.class).setup();

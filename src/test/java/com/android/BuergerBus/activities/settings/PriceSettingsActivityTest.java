@@ -36,7 +36,7 @@ public class PriceSettingsActivityTest {
     }
 
     @Test
-    public void addEditAndDeleteAPriceWithItsColourFromTheChooser() {
+    public void addEditAndDeleteAPriceWithItsColourFromTheChooser() throws Exception {
         TariffDbAdapter tariffs = new TariffDbAdapter(launch(card.getRoot())).open();
         tariffs.getOrCreateTariff("Normal");
         tariffs.close();
@@ -75,7 +75,7 @@ public class PriceSettingsActivityTest {
     }
 
     @Test
-    public void theValueFieldRefusesLettersAndBackStoresAnEmptyValueAsZero() {
+    public void theValueFieldRefusesLettersAndBackStoresAnEmptyValueAsZero() throws Exception {
         launch(card.getRoot());
         PriceSettingsActivity a = Robolectric.buildActivity(PriceSettingsActivity.class).setup().get();
         EditText value = a.findViewById(R.id.et_price);

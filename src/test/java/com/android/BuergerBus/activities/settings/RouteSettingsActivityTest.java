@@ -47,7 +47,7 @@ public class RouteSettingsActivityTest {
     }
 
     @Test
-    public void routesWithTheirWeekdaysAndPricesAreAddedEditedAndDeleted() {
+    public void routesWithTheirWeekdaysAndPricesAreAddedEditedAndDeleted() throws Exception {
         Application app = launch(card.getRoot());
         PriceDbAdapter prices = new PriceDbAdapter(app).open();
         long einzel = prices.createPrice("Einzel", 2.5f, 1, 1, 0, 1, 0, 0, 1, -1, 0, "SINGLE");

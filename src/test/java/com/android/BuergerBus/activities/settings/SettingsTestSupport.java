@@ -13,6 +13,9 @@ import android.widget.AdapterView;
 import com.android.BuergerBus.activities.BuergerBusActivity;
 import com.android.BuergerBus.db.adapter.DbAdapter;
 import com.android.BuergerBus.db.adapter.OptionsDbAdapter;
+import com.android.BuergerBus.fileOperations.BusStopZoneFileOperations;
+import com.android.BuergerBus.fileOperations.RoutePriceFileOperations;
+import com.android.BuergerBus.fileOperations.ZoneMatrixFileOperations;
 import com.android.BuergerBus.util.ExternalSDCard;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +38,16 @@ final class SettingsTestSupport {
     private SettingsTestSupport() {
     }
 
-    /** Starts the launcher (database, default options), then makes the folder the card and the external storage. */
-    static Application launch(File card) {
+    /**
+     * Starts the launcher (database, default options), then makes the folder the card and the external storage.
+     * The file operations that keep adapters of the database they first met start anew, as in a new process.
+     */
+    static Application launch(File card) throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {RoutePriceFileOperations.class, ZoneMatrixFileOperations.class, BusStopZoneFileOperations.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
         Robolectric.buildActivity(BuergerBusActivity.class).setup();

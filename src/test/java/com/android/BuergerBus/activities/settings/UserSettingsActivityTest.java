@@ -47,7 +47,7 @@ public class UserSettingsActivityTest {
     }
 
     @Test
-    public void driversAreAddedEditedAndDeletedAndTheirPinOpensTheLauncher() {
+    public void driversAreAddedEditedAndDeletedAndTheirPinOpensTheLauncher() throws Exception {
         OptionsDbAdapter options = new OptionsDbAdapter(launch(card.getRoot())).open();
         UserSettingsActivity a = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         type(a, R.id.firstnameEditText, "Eva");

@@ -31,7 +31,7 @@ public class ZoneMatrixSettingsActivityTest {
     }
 
     @Test
-    public void addedRowsAreSavedInBothDirectionsOnBack() {
+    public void addedRowsAreSavedInBothDirectionsOnBack() throws Exception {
         launch(card.getRoot());
         ZoneMatrixSettingsActivity a = Robolectric.buildActivity(ZoneMatrixSettingsActivity.class).setup().get();
         TableLayout table = a.findViewById(R.id.tl_zone_matrix);
