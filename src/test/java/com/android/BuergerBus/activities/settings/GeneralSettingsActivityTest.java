@@ -181,6 +181,12 @@ public class GeneralSettingsActivityTest {
     }
 
     @Test
+    public void logExportWritesTheCrashLogHeaderOnTheCard() throws Exception {
+        a.findViewById(R.id.buttonExportLogs).performClick();
+        assertTrue(read("buerger_bus_crash_log.txt").startsWith("------- Stack Trace: \n"));
+    }
+
+    @Test
     public void theSettingsPasswordIsSetChangedAndRemoved() throws Exception {
                 String[] steps = {"geheim", "geheim", "Das Password 'geheim' wurde gesetzt.", "geheim",
                 "neu", "neu", "Das Password 'neu' wurde gesetzt.", "neu",
