@@ -172,16 +172,8 @@ public class StopDbAdapter {
      */
     public long createStop(int timeHour, int timeMinute, long connectedroute,
                          long connectedbusstop, String audiofile, int onDemand) {
-        ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_HOUR, timeHour);
-        initialValues.put(KEY_MINUTE, timeMinute);
-        initialValues.put(KEY_ROUTE, connectedroute);
-        initialValues.put(KEY_BUSSTOP, connectedbusstop);
-        initialValues.put(KEY_AUDIO_FILE, audiofile);
-        initialValues.put(KEY_ON_DEMAND, onDemand);
-        // Returns -1 when SQLite rejects the row. onDemand is stored as an int and read back
-        // through IntBoolUtil.intToBool.
-        return mDb.insert(DATABASE_TABLE, null, initialValues);
+        // No booking: the columns' defaults.
+        return createStop(timeHour, timeMinute, connectedroute, connectedbusstop, audiofile, onDemand, "", 0, "");
     }
 
     /**
@@ -200,6 +192,8 @@ public class StopDbAdapter {
         initialValues.put(KEY_PASSENGER_NAME, passengerName);
         initialValues.put(KEY_PASSENGER_COUNT, passengerCount);
         initialValues.put(KEY_NOTES, notes);
+        // Returns -1 when SQLite rejects the row. onDemand is stored as an int and read back
+        // through IntBoolUtil.intToBool.
         return mDb.insert(DATABASE_TABLE, null, initialValues);
     }
 
