@@ -328,6 +328,7 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 				// cancelled and return the list.
 				i.putExtra("checkoutHistory", gson.toJson(checkoutHistory));
 				i.putExtra("countCancelPassenger", false);
+				i.putExtra("busstopname", mBusStopName);
 
 				startActivityForResult(i, STORNO_ACTIVITY_REQUEST_CODE);
 			}

@@ -163,6 +163,7 @@ public class StandardCashRegisterActivity extends GPSActivity implements CashReg
 				Log.d(TAG, "pushing checkoutHistory: " + checkoutHistory);
 				final Intent i = new Intent(StandardCashRegisterActivity.this, StornoActivity.class);
 				i.putExtra("checkoutHistory", gson.toJson(checkoutHistory));
+				i.putExtra("busstopname", mBusStopName);
 				startActivityForResult(i, STORNO_ACTIVITY_REQUEST_CODE);
 			}
 		});

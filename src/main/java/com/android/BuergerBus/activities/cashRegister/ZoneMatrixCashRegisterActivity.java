@@ -193,6 +193,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
 
     Log.d(TAG, "pushing shoppingCart: " + shoppingCart);
     i.putExtra("shoppingCart", gson.toJson(shoppingCart));
+    i.putExtra("busstopname", mBusStopName);
 
     startActivityForResult(i, STORNO_ACTIVITY_REQUEST_CODE);
   }

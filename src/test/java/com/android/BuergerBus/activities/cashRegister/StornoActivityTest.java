@@ -1,12 +1,12 @@
 package com.android.BuergerBus.activities.cashRegister;
 
+import static com.android.BuergerBus.activities.TripTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.android.BuergerBus.R;
@@ -38,6 +38,10 @@ public class StornoActivityTest {
     public void tapCancelsWithAStornoTicketAndUnbooksTheStopAndTapAgainRestores() throws Exception {
         TripTestSupport trip = new TripTestSupport(tmp);
         trip.price("Einzel", 2.5f, 1, true, false, true, 1, -1, false);
+        // opened as the register at Kirche opens it, with a sale in its history
+        StandardCashRegisterActivity register = Robolectric.buildActivity(StandardCashRegisterActivity.class,
+                trip.registerIntent(1)).setup().get();
+        register.findViewById(R.id.btn_storno).performClick();
         TmpOnDemandStopDbAdapter bookings = new TmpOnDemandStopDbAdapter(trip.app).open();
         bookings.bookOnTablet(trip.stops[1]);
         PassengerUtil.getInstance().plusPassenger();
@@ -46,11 +50,12 @@ public class StornoActivityTest {
         String history = gson.toJson(Collections.singletonList(new CashRegisterElement("Max Adler", new Date(), "Einzel",
                 2.5, "Kirche", "08:10:00", true, 1, "Ende", "08:30", trip.stops[1], -1)));
         StornoActivity storno = Robolectric.buildActivity(StornoActivity.class,
-                new Intent().putExtra(StornoActivity.CHECKOUT_HISTORY, history)).setup().get();
+                started(register, StornoActivity.class).putExtra(StornoActivity.CHECKOUT_HISTORY, history)).setup().get();
         ListView list = storno.findViewById(R.id.lv_storno_checkout_history);
 
         list.performItemClick(null, 0, 0);
-        assertTrue(trip.printed().contains("Einzel STORNO"));
+        String printed = trip.printed();
+        assertTrue(printed.contains("Einzel STORNO") && printed.contains("Einstieg: \tKirche"));
         assertEquals(passengers - 1, PassengerUtil.getInstance().getNumPassengers());
         assertFalse(bookings.exists(trip.stops[1]));
         list.performItemClick(null, 0, 0);
