@@ -83,9 +83,10 @@ public class PrinterSettingsActivity extends Activity {
                 if (isChecked) {
                     File root = new File(ExternalSDCard.getRemovableSDCardPath());
                     if (!root.canRead()) {
-                        // Unchecking fires this listener again with false, which stores false. The
-                        // return keeps the rejected true from being written.
+                        // The nested setChecked(false) does not reach this listener again, so
+                        // false is stored here before returning.
                         mPrintTicketLogo.setChecked(false);
+                        mOptionsHelper.updateOption("print_logo", false);
                         alertOkDialog("SD-Karte nicht lesbar", "Bitte stellen Sie sicher, " +
                                 "dass eine SD-Karte eingesteckt und lesbar ist und der korrekte " +
                                 "Pfad eingestellt ist.");
@@ -94,6 +95,7 @@ public class PrinterSettingsActivity extends Activity {
                     File f = new File(root, TICKET_LOGO_PICTURE_FILE);
                     if (!f.exists()) {
                         mPrintTicketLogo.setChecked(false);
+                        mOptionsHelper.updateOption("print_logo", false);
                         alertOkDialog("Logo nicht gefunden", "Bitte stellen Sie sicher, " +
                                 "dass eine Datei mit dem Namen '" + TICKET_LOGO_PICTURE_FILE + "' exisitiert.");
                         return;
@@ -114,9 +116,9 @@ public class PrinterSettingsActivity extends Activity {
                 if (isChecked) {
                     File root = new File(ExternalSDCard.getRemovableSDCardPath());
                     if (!root.canRead()) {
-                        // As with the logo, unchecking here stores false through the listener
-                        // before returning.
+                        // As with the logo, false is stored here before returning.
                         mPrintAdvert.setChecked(false);
+                        mOptionsHelper.updateOption("print_advert", false);
                         alertOkDialog("SD-Karte nicht lesbar", "Bitte stellen Sie sicher, " +
                                 "dass eine SD-Karte eingesteckt und lesbar ist und der korrekte " +
                                 "Pfad eingestellt ist.");
@@ -125,6 +127,7 @@ public class PrinterSettingsActivity extends Activity {
                     File f = new File(root, PRINT_ADVERT_PICTURE_FILE);
                     if (!f.exists()) {
                         mPrintAdvert.setChecked(false);
+                        mOptionsHelper.updateOption("print_advert", false);
                         alertOkDialog("Werbebild nicht gefunden", "Bitte stellen Sie sicher, " +
                                 "dass eine Datei mit dem Namen '" + PRINT_ADVERT_PICTURE_FILE + "' exisitiert.");
                         return;

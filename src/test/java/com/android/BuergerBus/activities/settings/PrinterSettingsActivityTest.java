@@ -51,7 +51,7 @@ public class PrinterSettingsActivityTest {
         options.createOption("use_ticket_printer", 0);
         options.createOption("text_last_line", "www.ticket-app.example");
         options.createOption("print_advert", 0);
-        options.createOption("print_logo", 0);
+        options.createOption("print_logo", 1);
         options.createOption("option_printer_type", PrinterType.NOT_SELECTED.name());
         options.createOption("option_printer_device_name", "");
     }
@@ -65,6 +65,8 @@ public class PrinterSettingsActivityTest {
     @Test
     public void searchesForPrintersAndChoosesAPrinterType() {
         PrinterSettingsActivity activity = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+        // there is no ticket_logo.jpg on the card: the logo box is refused and the option switched off
+        assertEquals(false, options.getBooleanOption("print_logo"));
         ((CheckBox) activity.findViewById(R.id.check_box_print_tickets)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, options.getBooleanOption("use_ticket_printer"));
