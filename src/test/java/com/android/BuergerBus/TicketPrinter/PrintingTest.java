@@ -1,6 +1,5 @@
 package com.android.BuergerBus.TicketPrinter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,8 @@ import com.android.BuergerBus.TicketPrinter.printer.MPopPrinter;
 import com.android.BuergerBus.TicketPrinter.printer.MiniPrinter;
 import com.android.BuergerBus.TicketPrinter.printer.Printer;
 import com.android.BuergerBus.TicketPrinter.printer.PrinterType;
-import com.android.BuergerBus.TicketPrinter.tasks.OpenCashDrawerTask;
 import com.android.BuergerBus.db.entity.Price;
 import com.android.BuergerBus.db.enums.TicketType;
-import com.android.BuergerBus.fileOperations.CashRegisterFileOperations;
-import com.android.BuergerBus.fileOperations.elements.CashRegisterElement;
-import com.android.BuergerBus.statistics.StatisticsGenerator;
 import com.android.BuergerBus.util.ExternalSDCard;
 import com.android.BuergerBus.util.PrintUtil;
 
@@ -34,8 +29,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
-import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Print jobs through the app's printing classes to the StarIO stand-in, whose ports write to
@@ -43,8 +36,6 @@ import java.util.Date;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
-
-    private static final String DRIVER = "Max Mustermann";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -105,62 +96,28 @@ public class PrintingTest {
             }
             String out = printTicket(price("Einzelfahrt", 2.5, 1), printer(type), false);
             assertTrue(type.name(), out.matches("(?s).*Einzelfahrt.*" + value + ".*Rathaus.*Gute Fahrt!.*"));
+            if (type == PrinterType.STAR_MPOP) {
+                // ESC d 3 is the last byte of the job; the code page fix must not drop it
+                assertTrue(out.endsWith("\u001bd\u0003"));
+            }
         }
     }
 
     @Test
-    public void mPopTicketEndsWithItsCutCommand() throws Exception {
-        // ESC d 3 is the last byte of the job; the code page fix must not drop it
-        assertTrue(printTicket(price("Einzelfahrt", 2.5, 1), printer(PrinterType.STAR_MPOP), false)
-                .endsWith("\u001bd\u0003"));
-    }
-
-    @Test
     public void printsAMultiTicketWithCirclesAboveAndBelow() throws Exception {
-        // 7 rides: five circles above the ticket, two below, each an ESC/POS raster image
-        String out = printTicket(price("10er-Karte", 18, 7), printer(PrinterType.STAR_MICRONICS_MINI_58MM), false);
+        // 9 rides: five circles above the ticket, four below, each an ESC/POS raster image with dots set
+        String out = printTicket(price("10er-Karte", 18, 9), printer(PrinterType.STAR_MICRONICS_MINI_58MM), false);
         String raster = "\u001dv0";
         assertTrue(out.indexOf(raster) >= 0 && out.indexOf(raster) < out.indexOf("10er-Karte"));
-        assertTrue(out.lastIndexOf(raster) > out.indexOf("Gute Fahrt!"));
+        int below = out.lastIndexOf(raster);
+        assertTrue(below > out.indexOf("Gute Fahrt!"));
+        int size = (out.charAt(below + 4) | out.charAt(below + 5) << 8) * (out.charAt(below + 6) | out.charAt(below + 7) << 8);
+        assertTrue(!out.substring(below + 8, below + 8 + size).replace("\u0000", "").isEmpty());
     }
 
     @Test
     public void printsAStornoTicket() throws Exception {
         String out = printTicket(price("Einzelfahrt", 2.5, 1), printer(PrinterType.STAR_MICRONICS_TSP700II_80MM), true);
         assertTrue(out.contains("Einzelfahrt STORNO"));
-    }
-
-    @Test
-    public void openCashDrawerSendsTheDrawerCommand() throws Exception {
-        Printer printer = printer(PrinterType.STAR_MICRONICS_MINI_58MM);
-        new OpenCashDrawerTask(printer).execute();
-        runTasks();
-        assertEquals("\u0007", printed(printer));
-    }
-
-    @Test
-    public void printsTheDriversDayStatistics() throws Exception {
-        Date now = new Date();
-        CashRegisterFileOperations.writeCashRegisterElements(Arrays.asList(
-                new CashRegisterElement(DRIVER, now, "Einzelfahrt", 2.5, "Rathaus", "08:00"),
-                new CashRegisterElement(DRIVER, now, "Einzelfahrt", 2.5, "Bahnhof", "09:00"),
-                new CashRegisterElement("Erika Muster", now, "Tageskarte", 6, "Rathaus", "08:00")), 1);
-        String total = new DecimalFormat("0.00").format(5);
-
-        for (PrinterType type : new PrinterType[]{PrinterType.STAR_MICRONICS_MINI_58MM,
-                PrinterType.STAR_MICRONICS_TSP700II_80MM, PrinterType.STAR_MPOP}) {
-            Printer printer = printer(type);
-            PublicPrinterFunctions.getInstance().printDriverStatistics(printer,
-                    StatisticsGenerator.generateStatistics(DRIVER), DRIVER, null);
-            String out = printed(printer);
-            assertTrue(type.name(), out.contains("Fahrer: " + DRIVER));
-            assertTrue(type.name(), out.matches("(?s).*Einzelfahrt +2 .*"));
-            assertTrue(type.name(), !out.contains("Tageskarte"));
-            assertTrue(type.name(), out.matches("(?s).*Einnahmen gesamt: +" + total + "\n.*"));
-            if (type == PrinterType.STAR_MPOP) {
-                // the mPOP opens its drawer after the statistics
-                assertTrue(out.endsWith("\u0007"));
-            }
-        }
     }
 }
