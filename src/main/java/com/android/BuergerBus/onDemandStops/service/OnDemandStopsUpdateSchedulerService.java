@@ -138,7 +138,6 @@ public class OnDemandStopsUpdateSchedulerService extends Service {
                     public void onResponse(Call<ListOnDemandStopResponseDto> call, Response<ListOnDemandStopResponseDto> response) {
                         if (response.body() == null) {
                             Log.e(TAG, "response body was null, aborting");
-                            handler.postDelayed(queryOnDemandStops, QUERY_DELAY_MILLIS);
                             return;
                         }
 

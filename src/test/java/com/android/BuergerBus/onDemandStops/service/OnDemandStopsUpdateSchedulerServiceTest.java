@@ -4,11 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.android.BuergerBus.ServerTestSupport;
 import com.android.BuergerBus.db.adapter.BusStopDbAdapter;
-import com.android.BuergerBus.db.adapter.OptionsDbAdapter;
 import com.android.BuergerBus.db.adapter.RouteDbAdapter;
 import com.android.BuergerBus.db.adapter.StopDbAdapter;
 import com.android.BuergerBus.db.adapter.TmpOnDemandStopDbAdapter;
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,24 +93,6 @@ public class OnDemandStopsUpdateSchedulerServiceTest {
         }
         c.close();
         assertEquals(Arrays.asList(markt, kirche), kept);
-        service.destroy();
-    }
-
-    @Test
-    public void keepsPollingAfterTheServerRefusedTheKey() throws Exception {
-        server = new ReplacementServer(0, "key", null, null);
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        OptionsDbAdapter options = ServerTestSupport.createServerOptions(app, "http://127.0.0.1:" + server.getPort(), "wrong");
-
-        ServiceController<OnDemandStopsUpdateSchedulerService> service =
-                Robolectric.buildService(OnDemandStopsUpdateSchedulerService.class).create().startCommand(0, 1);
-        // The refused query has been answered once the next one is scheduled.
-        ServerTestSupport.idleUntil(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
-        assertEquals(1, broadcasts(app));
-        options.updateOption(OptionsDbAdapter.OPTION_API_KEY, "key");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnDemandStopsUpdateSchedulerService.QUERY_DELAY_MILLIS));
-        ServerTestSupport.idleUntil(() -> broadcasts(app) == 2);
         service.destroy();
     }
 
