@@ -198,5 +198,13 @@ public class RouteOverviewActivityTest {
         assertEquals("T;1200;T;1150;40.0;60.0;0", trip.read(MileageFileOperations.FILE_NAME));
         assertTrue(overview.isFinishing());
         assertEquals(RouteOverviewActivity.RESULT_LOGOUT, shadowOf(overview).getResultCode());
+
+        // a refuelling beyond the end mileage is not counted
+        open();
+        overview.findViewById(R.id.logout_button).performClick();
+        click(YES);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1100");
+        click(YES);
+        assertTrue(trip.read(MileageFileOperations.FILE_NAME).endsWith("T;1100;;;;;0"));
     }
 }

@@ -51,6 +51,12 @@ public class UserStatisticsActivityTest {
         screen.findViewById(R.id.print_stats_button).performClick();
         String printed = trip.printed();
         assertTrue(printed.contains("Fahrer: Max Adler") && printed.matches("(?s).*Einzel +2 .*Tageskarte +1 .*"));
+        assertTrue(printed.matches("(?s).*Einnahmen gesamt: +11[.,]00\n.*"));
+        // the mPOP opens its drawer after the statistics
+        trip.options.updateOption("option_printer_type", "STAR_MPOP");
+        trip.options.updateOption("option_printer_device_name", "BT:Star Micronics");
+        screen.findViewById(R.id.print_stats_button).performClick();
+        assertTrue(trip.printed().endsWith("\u0007"));
         screen.findViewById(R.id.refuel_button).performClick();
         assertEquals(trip.driver, started(screen, RefuelingStopActivity.class).getLongExtra("driver_id", -1));
     }

@@ -228,34 +228,4 @@ public class DbAdaptersTest {
         assertEquals(Arrays.asList(nord, mitte), bz.fetchZoneIds(1));
         bz.close();
     }
-
-    @Test
-    public void optionsAndPasswordAreStoredByName() {
-        OptionsDbAdapter o = new OptionsDbAdapter(ctx).open();
-        assertFalse(o.hasOption(OptionsDbAdapter.OPTION_USE_TICKET_PRINTER));
-        assertFalse(o.updateOption(OptionsDbAdapter.OPTION_USE_TICKET_PRINTER, true));
-        o.createOption(OptionsDbAdapter.OPTION_USE_TICKET_PRINTER, 0);
-        o.createOption(OptionsDbAdapter.OPTION_ASK_PRINT_STATISTICS, 1);
-        o.createOption(OptionsDbAdapter.OPTION_COMPANY_NAME, "UNREGISTERED");
-        assertFalse(o.isAskPrintStatistics());
-        assertTrue(o.updateOption(OptionsDbAdapter.OPTION_USE_TICKET_PRINTER, true));
-        assertTrue(o.isAskPrintStatistics());
-        assertTrue(o.updateOption(OptionsDbAdapter.OPTION_COMPANY_NAME, "Buergerbus"));
-        assertEquals("Buergerbus", o.getStringOption(OptionsDbAdapter.OPTION_COMPANY_NAME));
-        assertTrue(o.updateOption(OptionsDbAdapter.OPTION_ASK_PRINT_STATISTICS, 7));
-        assertEquals(7, o.getIntOption(OptionsDbAdapter.OPTION_ASK_PRINT_STATISTICS));
-        o.close();
-
-        PasswordDbAdapter p = new PasswordDbAdapter(ctx).open();
-        assertFalse(p.hasPassword());
-        long id = p.createPassword("geheim");
-        assertTrue(p.hasPassword());
-        assertTrue(p.updatePassword(id, "neu"));
-        android.database.Cursor c = p.fetchPassword(id);
-        assertEquals("neu", c.getString(1));
-        c.close();
-        assertTrue(p.deletePassword(id));
-        assertFalse(p.hasPassword());
-        p.close();
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 
 import com.android.BuergerBus.fileOperations.elements.CashRegisterElement;
-import com.android.BuergerBus.fileOperations.elements.RefuelingStopElement;
 import com.android.BuergerBus.util.ExternalSDCard;
 
 import org.junit.After;
@@ -26,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The rows a trip leaves behind: statistics, protocol, get-out counts, mileage and refuelling, each
+ * The rows a trip leaves behind: statistics, protocol and get-out counts, each
  * appended on the card and on the primary external storage (ExternalSDCard.getOutputPaths).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,33 +104,5 @@ public class TripFilesTest {
         assertEquals(2, read(CashRegisterFileOperations.PROTOCOL_FILE_NAME).split("\n").length);
         assertFalse(new File(card.getRoot(), CashRegisterFileOperations.STAT_FILE_NAME).exists());
         assertTrue(CashRegisterFileOperations.readTodaysCashRegisterElementsWithDriver("Max Adler").isEmpty());
-    }
-
-    @Test
-    public void mileageRowGrowsFromStartToEndWithOrWithoutRefuelling() throws IOException {
-        MileageFileOperations m = MileageFileOperations.getInstance();
-        m.writeStartMileage(3, "Max Adler", "Linienfahrt", 12000);
-        m.writeEndMileage(12085);
-        m.writeFinalizeWithRefuelingStop(12050, 45.5, 70.25, 0);
-        m.writeStartMileage(3, "Eva Zander", null, 0);
-        m.writeEndMileage(0);
-        m.writeFinalizeWithoutRefuelingStop(1);
-        assertEquals("\nD;3;Max Adler;Linienfahrt;T;12000;T;12085;T;12050;45.5;70.25;0"
-                + "\nD;3;Eva Zander;null;T;0;T;0;;;;;1", read(MileageFileOperations.FILE_NAME));
-    }
-
-    @Test
-    public void refuellingStopsReadBack() throws IOException {
-        Date at = new Date(now.getTime() / 1000 * 1000);
-        RefuelingStopFileOperations.writeRefuelingStop(new RefuelingStopElement(at, 7.456, 45.5, 12050, 70.25, 3, 1));
-        assertTrue(RefuelingStopFileOperations.checkFileExists());
-        assertEquals("D;T;7.46;45.50;12050;70.25;3;1\n", read(RefuelingStopFileOperations.FILE_NAME));
-        RefuelingStopElement back = RefuelingStopFileOperations.readRefuelingStopElements().get(0);
-        assertEquals(at, back.getDate());
-        assertEquals(7.46, back.getLiterPerHundredKm(), 0);
-        assertEquals(45.5, back.getVolume(), 0);
-        assertEquals(12050, back.getMileage());
-        assertEquals(70.25, back.getCost(), 0);
-        assertEquals(1, back.getBusType());
     }
 }

@@ -13,8 +13,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.android.BuergerBus.R;
+import com.android.BuergerBus.db.adapter.BusStopDbAdapter;
 import com.android.BuergerBus.db.adapter.DriverDbAdapter;
 import com.android.BuergerBus.db.adapter.OptionsDbAdapter;
+import com.android.BuergerBus.db.adapter.RouteDbAdapter;
+import com.android.BuergerBus.db.adapter.StopDbAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -123,6 +126,11 @@ public class GeneralSettingsActivityTest {
     @Test
     public void exportsWriteTheCardFilesThatImportBackAndAskBeforeOverwriting() throws Exception {
         importCardFiles();
+        // five times at Markt take two lines of the route file
+        BusStopDbAdapter busStops = new BusStopDbAdapter(app).open();
+        RouteDbAdapter routes = new RouteDbAdapter(app).open();
+        StopDbAdapter stops = new StopDbAdapter(app).open();
+        for (int h = 10; h <= 12; h++) stops.createStop(h, 0, routes.getRowIdByName("Linie 1"), busStops.getRowIdByName("Markt"), "", 0);
         String[] tables = {"SELECT name, latitude, longitude, mandatory FROM busstop ORDER BY name",
                 "SELECT name, value, pos, print, color, count_in_stats, open_cash_drawer, print_storno, zone_distance, tariff,"
                         + " checkout_instantly, ticket_type FROM price ORDER BY pos", ROUTES, ZONES, BUS_STOP_ZONES,
