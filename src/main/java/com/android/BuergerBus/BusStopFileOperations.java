@@ -61,6 +61,7 @@ public class BusStopFileOperations implements FileOperations{
 				File csvfile =new File(root, FILE_NAME);
 				FileReader csvwriter = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvwriter);
+				try {
 				String line = "";
 				while ((line = in.readLine()) != null) {
 					Log.d(TAG, "parsing line: " +line);
@@ -94,7 +95,9 @@ public class BusStopFileOperations implements FileOperations{
 						Log.w(TAG, "Whole Line could not be parsd. Did not have 4 elements. Line: '" + line + "'.");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}	
 		} catch(IOException e){
 			Log.e(TAG, "Could not read file " + e.getMessage());
