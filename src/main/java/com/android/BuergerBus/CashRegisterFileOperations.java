@@ -214,6 +214,7 @@ public class CashRegisterFileOperations {
 					File csvfile =new File(root, STAT_FILE_NAME);
 					FileReader csvwriter = new FileReader(csvfile);
 					BufferedReader in = new BufferedReader(csvwriter);
+					try {
 					String line = "";
 					while ((line = in.readLine()) != null) {
 
@@ -245,7 +246,9 @@ public class CashRegisterFileOperations {
 							Log.w(TAG, "Whole Line could not be parsd. Did not have 8 elements. Line: '" + line + "'.");
 						}
 					}
-					in.close();
+					} finally {
+						in.close();
+					}
 				}
 			} catch(IOException e){
 				Log.e(TAG, "Could not write file " + e.getMessage());
