@@ -70,7 +70,7 @@ public class DriverFileOperations implements FileOperations{
 						Log.d(TAG, " " + driverElement.getFirstname() + " " + driverElement.getName() + " " + driverElement.getSex());
 						driverElements.add(driverElement);
 					}
-					if (elements.length == 4){
+					else if (elements.length == 4){
 						DriverElement driverElement = new DriverElement(elements[0], elements[1], elements[2], elements[3]);
 						Log.d(TAG, " " + driverElement.getFirstname() + " " + driverElement.getName() + " " + driverElement.getSex());
 						driverElements.add(driverElement);
