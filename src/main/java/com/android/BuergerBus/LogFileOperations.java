@@ -22,7 +22,7 @@ public class LogFileOperations {
 			File root = new File(ExternalSDCard.getRemovableSDCardPath());
 			if (root.canWrite()){
 				
-				Runtime.getRuntime().exec("logcat -f " + ExternalSDCard.getRemovableSDCardPath() + "/" + LOG_FILE_NAME);
+				Runtime.getRuntime().exec("logcat -d -f " + ExternalSDCard.getRemovableSDCardPath() + "/" + LOG_FILE_NAME);
 				File file = new File(root, LOG_FILE_NAME);
 				FileWriter writer = new FileWriter(file,true);
 				BufferedWriter out = new BufferedWriter(writer);
