@@ -103,6 +103,7 @@ public class RefuelingStopFileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileReader csvreader = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvreader);
+				try {
 
 				String line;
 				while ((line = in.readLine()) != null) {
@@ -133,13 +134,18 @@ public class RefuelingStopFileOperations {
 						} catch (ParseException e) {
 							// A date that cannot be parsed skips only this line.
 							Log.e(TAG, "Could not parse date " + e.getMessage());
+						} catch (NumberFormatException e) {
+							// A number that cannot be parsed skips only this line.
+							Log.e(TAG, "Could not parse number " + e.getMessage());
 						}
 
 					} else {
 						Log.w(TAG, "Whole Line could not be parsd. Did not have " + RefuelingStopElement.ELEMENT_COUNT + " elements. Line: '" + line + "'.");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());
