@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -81,6 +82,7 @@ public class RouteFileOperations implements FileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileReader csvreader = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvreader);
+				try {
 
 				String line;
 				while ((line = in.readLine()) != null) {
@@ -109,7 +111,9 @@ public class RouteFileOperations implements FileOperations {
 								"Line could not be parsed, needs to have at least stop name and weekdays");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read file " + e.getMessage());
@@ -171,7 +175,7 @@ public class RouteFileOperations implements FileOperations {
 			Cursor cur = stopHelper.fetchStopsWithRouteOrdered(routeId);
 			cur.moveToFirst();
 			// stores all times for the respective stops
-			Hashtable<String, ArrayList<SimpleTime>> stops = new Hashtable<String, ArrayList<SimpleTime>>();
+			LinkedHashMap<String, ArrayList<SimpleTime>> stops = new LinkedHashMap<String, ArrayList<SimpleTime>>();
 			// for all stops with the route, generate empty list, add
 			// times
 			while (!cur.isAfterLast()) {
@@ -193,8 +197,8 @@ public class RouteFileOperations implements FileOperations {
 			// separate
 			// element with 4 values
 			for (String stopName : stops.keySet()) {
-				// Hashtable key order is unspecified, so a route's stop lines may come out in any
-				// order, though always after its name line. Each stop's times are padded to a
+				// Keys keep their first insertion order, so a route's stop lines follow the route
+				// order, always after its name line. Each stop's times are padded to a
 				// multiple of four: 6 times get 2 empty ones, giving 8, which is two lines for the
 				// same stop name.
 				int remainder = stops.get(stopName).size() % 4;
@@ -260,11 +264,13 @@ public class RouteFileOperations implements FileOperations {
 				// any DataElement type.
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 				BufferedWriter out = new BufferedWriter(csvwriter);
-
+				try {
 				for (DataElement de : bgEntrys) {
 					out.write(de.getWriteString());
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());
