@@ -88,7 +88,7 @@ public class PublicPrinterFunctions {
      */
     private synchronized void sendCommand(Printer printer, byte[] command) {
         StarPrinterStatus status;
-        StarIOPort port;
+        StarIOPort port = null;
         try {
             port = getPort(printer);
             Log.d(TAG, "send: setting printer to busy");
@@ -103,6 +103,7 @@ public class PublicPrinterFunctions {
             // The port is released before the post-print status is checked. An open cover, empty
             // paper or offline state after printing therefore only ends up in the log.
             StarIOPort.releasePort(port);
+            port = null;
             if (status.coverOpen) {
                 Log.e(TAG, "Printer cover is open");
                 throw new StarIOPortException("Printer cover is open");
@@ -116,6 +117,13 @@ public class PublicPrinterFunctions {
         } catch (StarIOPortException e) {
             Log.e(TAG, e.getMessage());
         } finally {
+            if (port != null) {
+                try {
+                    StarIOPort.releasePort(port);
+                } catch (StarIOPortException e) {
+                    Log.e(TAG, e.getMessage());
+                }
+            }
             Log.d(TAG, "send: setting printer to NOT busy");
         }
     }
