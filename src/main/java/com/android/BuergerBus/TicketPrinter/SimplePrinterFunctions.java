@@ -100,8 +100,9 @@ public class SimplePrinterFunctions {
      * anything printed.
      */
     private synchronized void sendCommand(String deviceName, byte[] commands) {
+        StarIOPort port = null;
         try {
-            StarIOPort port = getPort(deviceName);
+            port = getPort(deviceName);
 
             Log.d(TAG, "send: setting printer to busy");
 
@@ -117,7 +118,6 @@ public class SimplePrinterFunctions {
             // The status read after the write. The checks below can only log, because the data has
             // already been sent.
             StarPrinterStatus endStatus = port.endCheckedBlock();
-            StarIOPort.releasePort(port);
 
             if (endStatus.coverOpen) {
                 Log.e(TAG, "Printer cover is open");
@@ -137,6 +137,13 @@ public class SimplePrinterFunctions {
         } finally {
             // Runs on every path, including early return and exceptions.
             Log.d(TAG, "send: setting printer to NOT busy");
+            if (port != null) {
+                try {
+                    StarIOPort.releasePort(port);
+                } catch (StarIOPortException e) {
+                    Log.e(TAG, "release port: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -550,6 +557,10 @@ public class SimplePrinterFunctions {
             j++;
         }
 
+        if (i < srcArray.length) {
+            dstArray[j++] = srcArray[i];
+        }
+
         // Zero-fills the slots freed by shortened pairs, so the array length stays equal to the
         // input length.
         for (i = j; i < dstArray.length; i++) {
@@ -602,6 +613,10 @@ public class SimplePrinterFunctions {
                 dstArray[j] = srcArray[i];
             }
             j++;
+        }
+
+        if (i < srcArray.length) {
+            dstArray[j++] = srcArray[i];
         }
 
         for (i = j; i < dstArray.length; i++) {
