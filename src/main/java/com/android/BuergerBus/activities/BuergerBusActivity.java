@@ -58,6 +58,7 @@ public class BuergerBusActivity extends GPSListActivity
   private PasswordDbAdapter passwordDbAdapter;
   private TmpOnDemandStopDbAdapter tmpOnDemandStopDbAdapter;
   private Intent statisticsUploadService;
+  private static boolean uncaughtHandlerInstalled = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -95,16 +96,19 @@ public class BuergerBusActivity extends GPSListActivity
     setCashRegisterFromSerial(snu);
 
     // Catch errors
-    final Thread.UncaughtExceptionHandler defaultUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
-    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-      @Override
-      public void uncaughtException(Thread thread, Throwable ex)
-      {
-        ex.printStackTrace();
-        LogFileOperations.writeLog(Arrays.toString(ex.getStackTrace()));
-        defaultUncaughtHandler.uncaughtException(thread, ex);
-      }
-    });
+    if (!uncaughtHandlerInstalled) {
+      uncaughtHandlerInstalled = true;
+      final Thread.UncaughtExceptionHandler defaultUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex)
+        {
+          ex.printStackTrace();
+          LogFileOperations.writeLog(Arrays.toString(ex.getStackTrace()));
+          defaultUncaughtHandler.uncaughtException(thread, ex);
+        }
+      });
+    }
 
     // Get adapters for database
     driverDbAdapter = new DriverDbAdapter(this);
@@ -274,6 +278,7 @@ public class BuergerBusActivity extends GPSListActivity
     driverDbAdapter.close();
     passwordDbAdapter.close();
     optionsDbAdapter.close();
+    tmpOnDemandStopDbAdapter.close();
     super.onDestroy();
   }
 
