@@ -697,7 +697,7 @@ public class BusRouteOverviewActivity extends GPSActivity {
         while (offset-- > 0) {
             stopCursor.moveToNext();
         }
-        if (!stopCursor.isLast() && !stopCursor.isAfterLast()) {
+        if (!stopCursor.isAfterLast()) {
             long hour = stopCursor.getLong(1);
             long min = stopCursor.getLong(2);
             
