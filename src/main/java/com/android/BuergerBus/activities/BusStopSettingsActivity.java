@@ -186,6 +186,7 @@ public class BusStopSettingsActivity extends GPSListActivity{
                         mLongitudeText.setText(""+busStopCursor.getDouble(3));
                         mAddButton.setText(R.string.menu_edit);
                         mMandatory.setChecked(mDbHelper.isStopMandatory(busStopCursor.getInt(0)));
+                        busStopCursor.close();
                         
                         // Remember which row saveState must update, and put the form into edit
                         // mode.
@@ -215,7 +216,7 @@ public class BusStopSettingsActivity extends GPSListActivity{
         
         // Example: a fix taken 45,000 ms before now gives 45 s. The value can still be negative
         // after the shift above, so the display clamps it at 0.
-        final int locationAge = (int) (currentTime - locationTime)/1000;
+        final int locationAge = (int) ((currentTime - locationTime)/1000);
         
         final float accuracy = location.getAccuracy(); 
         
@@ -261,14 +262,20 @@ public class BusStopSettingsActivity extends GPSListActivity{
     
     
     /**
-     * Both coordinate fields must hold numbers, since Double.valueOf throws on empty or
-     * non-numeric text. Coordinates are stored as float. In edit mode mRowId is updated even with
+     * Nothing is saved unless both coordinate fields hold numbers, since Double.valueOf throws on
+     * empty or non-numeric text. Coordinates are stored as float. In edit mode mRowId is updated even with
      * an empty name, and the form returns to add mode. Adding needs a non-empty name.
      */
     private void saveState() {
     	String name = mNameText.getText().toString();
-    	double latitude = Double.valueOf(mLatitudeText.getText().toString());
-    	double longitude = Double.valueOf(mLongitudeText.getText().toString());
+    	double latitude;
+    	double longitude;
+    	try {
+    		latitude = Double.valueOf(mLatitudeText.getText().toString());
+    		longitude = Double.valueOf(mLongitudeText.getText().toString());
+    	} catch (NumberFormatException e) {
+    		return;
+    	}
     	boolean mandatory = mMandatory.isChecked();
 	    
 	    if (isEditing) {
