@@ -189,8 +189,8 @@ public class CashRegisterActivity extends Activity {
 				// 16 to 18.
 				mPriceBtnScrollOffset -= 8;
 				if (mPriceBtnScrollOffset < 0) {
-					mPriceBtnScrollOffset = mPriceHelper.getPriceCount() -
-							(mPriceHelper.getPriceCount() % 8);
+					mPriceBtnScrollOffset = (mPriceHelper.getPriceCount() - 1) -
+							((mPriceHelper.getPriceCount() - 1) % 8);
 				}
 				
 				adjustButtons();
@@ -366,6 +366,7 @@ public class CashRegisterActivity extends Activity {
 	
 	private void setupPrinterTasks() {
 		TimerTask checkPrinterTask = createPrinterTask();
+		mCheckPrinterTask = checkPrinterTask;
 		mPrinterTaskTimer = new Timer();
 		if (mPrinterTaskTimer != null) {
 			mPrinterTaskTimer.schedule(checkPrinterTask, 0, this.mCheckPrinterInterval);
@@ -658,6 +659,7 @@ public class CashRegisterActivity extends Activity {
 				Log.e(TAG, "Printer not ready, not printing ticket.");
 			}
 		}
+		elementPriceCursor.close();
 	}
 	
 	private Bitmap getMultiTicketCircles(int multiTicket) {
