@@ -364,7 +364,18 @@ public class GeneralSettingsActivity extends Activity {
                     eda.close();
                 }
             });
-            alert.setNegativeButton("Abbrechen", null);
+            alert.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    eda.close();
+                }
+            });
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    eda.close();
+                }
+            });
             alert.show();
         } else {
             exportCsv(eda, fo);
@@ -838,14 +849,26 @@ public class GeneralSettingsActivity extends Activity {
 	@Override
     public void onPause()
     {		
-		int driverFontSize = Integer.parseInt(mFontSizeDriver.getText().toString());
-		mOptionsHelper.updateOption("text_size_driver_name", driverFontSize);
+		try {
+			int driverFontSize = Integer.parseInt(mFontSizeDriver.getText().toString());
+			mOptionsHelper.updateOption("text_size_driver_name", driverFontSize);
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "Invalid driver font size: " + e);
+		}
 		
-		int buttonFontSize = Integer.parseInt(mFontSizeButton.getText().toString());
-		mOptionsHelper.updateOption("text_size_cash_button", buttonFontSize);
+		try {
+			int buttonFontSize = Integer.parseInt(mFontSizeButton.getText().toString());
+			mOptionsHelper.updateOption("text_size_cash_button", buttonFontSize);
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "Invalid button font size: " + e);
+		}
 
-		int busNumber = Integer.parseInt(mBusNumber.getText().toString());
-		mOptionsHelper.updateOption("option_bus_number", busNumber);
+		try {
+			int busNumber = Integer.parseInt(mBusNumber.getText().toString());
+			mOptionsHelper.updateOption("option_bus_number", busNumber);
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "Invalid bus number: " + e);
+		}
 		
         super.onPause();
     }
@@ -1049,6 +1072,7 @@ public class GeneralSettingsActivity extends Activity {
 		mPasswordHelper.close();
 		mOptionsHelper.close();
 
+		try {
 		String exportPath = EXTERNAL_DB_FILEPATH;
 		Log.d(TAG, "exportPath = " + exportPath);
         File newDb = new File(exportPath);
@@ -1056,19 +1080,29 @@ public class GeneralSettingsActivity extends Activity {
         File oldDb = getDatabasePath("data");
 
         if (newDb.exists()) {
-        	copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+        	copyDbFile(oldDb, newDb);
         } else {
             if (newDb.createNewFile()) {
-            	copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+            	copyDbFile(oldDb, newDb);
             } else {
             	Log.e(TAG, "Could not create db file");
             }
         }
-
+		} finally {
 		mPasswordHelper.open();
 		mOptionsHelper.open();
+		}
 		
         return true;
+	}
+
+	private void copyDbFile(File from, File to) throws IOException {
+		FileInputStream in = new FileInputStream(from);
+		try {
+			copyFile(in, new FileOutputStream(to));
+		} finally {
+			in.close();
+		}
 	}
 
 	public boolean importDatabase() throws IOException {
