@@ -148,6 +148,8 @@ public class PriceSettingsActivity extends ListActivity {
                     fillData();
                     // The form is cleared so no values of the deleted row stay in it.
                     clearFields();
+                    isEditing = false;
+                    mAddButton.setText(R.string.add_item);
                     return true;
                 case EDIT_ID:
                     AdapterContextMenuInfo editInfo = (AdapterContextMenuInfo) item.getMenuInfo();
