@@ -219,8 +219,8 @@ public class PrinterSettingsActivity extends Activity {
 
 	private void loadOptions() {
 		String textLastLine = mOptionsHelper.getStringOption("text_last_line");
-		// String concatenation turns a null option into the text "null".
-		mTextLastLine.setText("" + textLastLine);
+		// A missing option is shown as an empty field.
+		mTextLastLine.setText(textLastLine == null ? "" : textLastLine);
 		mUseTicketPrinter.setChecked(mOptionsHelper.getBooleanOption("use_ticket_printer"));
 		mPrintAdvert.setChecked(mOptionsHelper.getBooleanOption("print_advert"));
 		mPrintTicketLogo.setChecked(mOptionsHelper.getBooleanOption("print_logo"));
@@ -230,8 +230,11 @@ public class PrinterSettingsActivity extends Activity {
 		// Alternative: do not store printer device name in db as option and established connection
 		// to printer everytime upon activity start.
 		List<String> printerDeviceName = new ArrayList<String>();
-		// Until a search has run, the spinner holds a single entry: the stored device name.
-		printerDeviceName.add(mOptionsHelper.getStringOption("option_printer_device_name"));
+		// Until a search has run, the spinner holds at most one entry: the stored device name.
+		String storedDeviceName = mOptionsHelper.getStringOption("option_printer_device_name");
+		if (storedDeviceName != null) {
+			printerDeviceName.add(storedDeviceName);
+		}
 		mPrinterSpinner.setAdapter(new ArrayAdapter<String>( this, android.R.layout.simple_spinner_item, printerDeviceName));
 	}
 	
