@@ -192,6 +192,10 @@ public class RouteCompositionSettingsActivity extends GPSListActivity {
             Long deleteId = stopCursor.getLong(0);
             stopCursor.close();
             mStopDbHelper.deleteStop(deleteId);
+            if (this.isEditing && deleteId == this.mStopRowId) {
+                this.isEditing = false;
+                this.mAddButton.setText(R.string.add_item);
+            }
             fillData();
             return true;
 
@@ -312,6 +316,8 @@ public class RouteCompositionSettingsActivity extends GPSListActivity {
         if ((mRouteRowId == -1 || routeCursor.isAfterLast()) && routeCursor.getCount() > 0) {
             routeCursor.moveToFirst();
             mRouteRowId = routeCursor.getInt(0);
+        } else if (routeCursor.getCount() == 0) {
+            mRouteRowId = -1;
         }
 
         // With no routes at all the id stays -1, so both arrows are disabled and the titles are
