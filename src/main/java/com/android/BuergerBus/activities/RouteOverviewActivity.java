@@ -984,10 +984,9 @@ public class RouteOverviewActivity extends GPSActivity {
         	//TODO better error handling - what if a route is empty? then it seems to be unable to find a stop..
             // no stops available
         	Log.e(TAG, "Aktuelle Haltestellen in dieser Route nicht gefunden, gebe leere Location zur\u00fcck.");
-	        // A location with no coordinates set. locationChanged does not treat this as missing,
-	        // so distances are measured against it.
-	        Location loc = new Location("error, no bus stop found");
-	        return loc;
+	        // No location is available, so null is returned and locationChanged skips the
+	        // distance check.
+	        return null;
         }
         return getBusStopLocation(stopBusStops.get().getBusStop());
     }
