@@ -155,6 +155,7 @@ public class SelectRouteActivity extends Activity {
 		// Reopens the adapters that onStop closed, before the spinner queries routes again.
 		mDriverHelper.open();
 		mRouteHelper.open();
+		mOptionsHelper.open();
 		fillSpinnerWithRouteData();
 	}
 
@@ -163,6 +164,7 @@ public class SelectRouteActivity extends Activity {
 		((SimpleCursorAdapter) mRouteSpinner.getAdapter()).getCursor().close();
 		mDriverHelper.close();
 		mRouteHelper.close();
+		mOptionsHelper.close();
 		super.onStop();
 	}
 
