@@ -174,13 +174,14 @@ public class UserStatisticsActivity extends Activity {
    
     
     /**
-     * onStop closes the driver adapter, so it must be reopened when the activity comes back to the
-     * foreground.
+     * onStop closes the driver and options adapters, so they must be reopened when the activity comes
+     * back to the foreground.
      */
     @Override
     public void onRestart() {
         super.onRestart();
         driverDbAdapter.open();
+        optionsDbAdapter.open();
     }
     
     @Override
@@ -188,6 +189,7 @@ public class UserStatisticsActivity extends Activity {
         // Paired with the open in onCreate and onRestart, so every return from the background
         // starts with an open adapter.
         driverDbAdapter.close();
+        optionsDbAdapter.close();
         super.onStop();
     }
     
