@@ -280,6 +280,7 @@ public class CashRegisterActivity extends GPSActivity implements CashRegister {
         if (numGetOut > 0) {
             String driverName = mDriverHelper.getFullName(mDriverId);
             CashRegisterFileOperations.writeAmountGotOut(numGetOut, mBusStopName, new Date(), driverName, busNr);
+            PassengerUtil.getInstance().clearNumGetOut();
         }
     }
 
@@ -307,6 +308,7 @@ public class CashRegisterActivity extends GPSActivity implements CashRegister {
         mDriverHelper.open();
         mPriceHelper.open();
         mOptionsHelper.open();
+        mRoutePriceDbAdapter.open();
     }
 
     @Override
@@ -315,6 +317,7 @@ public class CashRegisterActivity extends GPSActivity implements CashRegister {
         mDriverHelper.close();
         mPriceHelper.close();
         mOptionsHelper.close();
+        mRoutePriceDbAdapter.close();
         super.onStop();
     }
 
