@@ -430,6 +430,12 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mOptionsHelper.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * Ignores fixes less accurate than 30 m, anchors on the first good fix, then closes the
 	 * register once the bus is more than 50 m from that anchor.
@@ -470,6 +476,7 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 			amountsPrice.put(pricePos, 0);
 			c.moveToNext();
 		}
+		c.close();
 	}
 
 	private void adjustButtons() {
