@@ -484,7 +484,7 @@ public class StandardCashRegisterActivity extends GPSActivity implements CashReg
 		checkoutHistory.add(0, new CashRegisterElement(driverName,
 				new Date(), price.getName(), price.getValue(), mBusStopName,
 				mSchedTime, price.isCountInStats(), price.getPos(),
-				mBusStopName, stop.getFormattedTime(), -1, mCurrentStopId));
+				mBusStopName, stop == null ? "" : stop.getFormattedTime(), -1, mCurrentStopId));
 		refreshCheckoutHistoryLabel();
 		// Every sale at an on-demand stop books that stop. A stop id with no stop is ignored.
 		bookOnDemandStop(mCurrentStopId);
