@@ -236,7 +236,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
         if (mPriceBtnScrollOffset < 0) {
           // Wraps to the last page. For example, 23 prices give offset 20, which shows prices 21
           // to 23. With no prices it stays at 0.
-          mPriceBtnScrollOffset = mPrices.size() - (mPrices.size() % 10);
+          mPriceBtnScrollOffset = Math.max(0, mPrices.size() - 1) / 10 * 10;
         }
 
         adjustPriceButtons();
@@ -346,6 +346,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
       mPriceDbAdapter.open();
     }
     mPrices = fetchPricesByZone(getZoneInfo());
+    mPriceBtnScrollOffset = 0;
   }
 
   private void updateEndBusStop(Intent data) {
@@ -393,7 +394,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     // Replaces the local cart with the edited list from the storno screen.
     shoppingCart = gson.fromJson(data.getStringExtra("shoppingCart"), new TypeToken<List<CashRegisterElement>>() {}.getType());
 
-    if (!shoppingCart.isEmpty()) {
+    if (!shoppingCart.isEmpty() || checkoutHistory.isEmpty()) {
       refreshShoppingCartLabel();
     }
   }
@@ -462,6 +463,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     super.onRestart();
     mDriverDbAdapter.open();
     mPriceDbAdapter.open();
+    mRoutePriceDbAdapter.open();
     mOptionsDbAdapter.open();
     mBusStopDbAdapter.open();
     mStopDbAdapter.open();
@@ -474,6 +476,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     Log.d(TAG, "onStop()");
     mDriverDbAdapter.close();
     mPriceDbAdapter.close();
+    mRoutePriceDbAdapter.close();
     mOptionsDbAdapter.close();
     mBusStopDbAdapter.close();
     mStopDbAdapter.close();
@@ -628,6 +631,9 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     }
 
     double total = 0.0;
+    for (CashRegisterElement hidden : shoppingCart.subList(diff, len)) {
+      total += hidden.getOperationValue();
+    }
     int verticalPadding = numLines - len;
 
     List<CashRegisterElement> displayShoppingCart = shoppingCart.subList(0, diff);
