@@ -505,7 +505,7 @@ public class GeneralSettingsActivity extends Activity
 
 	/**
 	 * This takes an adapter already opened by the caller and closes it after exportCsv. When the
-	 * file exists, export and close wait until "Überschreiben" is pressed.
+	 * file exists, export waits until "Überschreiben" is pressed; cancelling only closes the adapter.
 	 */
 	private void exportCsvDialog(final ElementDbAdapter eda, final FileOperations fo)
 	{
@@ -525,7 +525,20 @@ public class GeneralSettingsActivity extends Activity
 				}
 			});
 
-			alert.setNegativeButton("Abbrechen", null);
+			alert.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					eda.close();
+				}
+			});
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				public void onCancel(DialogInterface dialog)
+				{
+					eda.close();
+				}
+			});
 
 			alert.show();
 		}
@@ -1339,7 +1352,16 @@ public class GeneralSettingsActivity extends Activity
 			// "/mnt/extSdCard/buergerbus_database.db".
 			outputPath += DB_FILE;
 
-			copyDbToFile(outputPath);
+			try
+			{
+				copyDbToFile(outputPath);
+			}
+			catch (IOException e)
+			{
+				mPasswordHelper.open();
+				mOptionsHelper.open();
+				throw e;
+			}
 		}
 
 		mPasswordHelper.open();
@@ -1357,10 +1379,24 @@ public class GeneralSettingsActivity extends Activity
 		{
 			// FileOutputStream truncates an existing file, so an earlier export at this path is
 			// replaced completely.
-			copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+			FileInputStream in = new FileInputStream(oldDb);
+			try
+			{
+				copyFile(in, new FileOutputStream(newDb));
+			} finally
+			{
+				in.close();
+			}
 		} else if (newDb.createNewFile())
 		{
-			copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+			FileInputStream in = new FileInputStream(oldDb);
+			try
+			{
+				copyFile(in, new FileOutputStream(newDb));
+			} finally
+			{
+				in.close();
+			}
 		} else
 			Log.e(TAG, "Could not create db file");
 	}
@@ -1385,7 +1421,16 @@ public class GeneralSettingsActivity extends Activity
 		{
 			// The direction is reversed from export: the external file is the source and the
 			// internal database path is the target.
-			copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
+			try
+			{
+				copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
+			}
+			catch (IOException e)
+			{
+				mPasswordHelper.open();
+				mOptionsHelper.open();
+				throw e;
+			}
 
 			// open and close the copied database once
 			DbAdapter dbHelper = new DbAdapter(this);
