@@ -194,6 +194,8 @@ public class PriceSettingsActivity extends ListActivity {
                 priceDbAdapter.deletePrice(infoDelete.id);
                 fillData();
                 clearFields();
+                isEditing = false;
+                mAddButton.setText(R.string.add_item);
                 return true;
             case EDIT_ID:
                 AdapterContextMenuInfo infoEdit = (AdapterContextMenuInfo) item.getMenuInfo();
@@ -256,7 +258,7 @@ public class PriceSettingsActivity extends ListActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && data != null) {
             int color = data.getIntExtra("color", Color.LTGRAY);
             mColorButton.setBackgroundColor(color);
         }
@@ -294,7 +296,12 @@ public class PriceSettingsActivity extends ListActivity {
 
         // An empty price field is stored as 0.
         if (!price.isEmpty()) {
-            price_value = Float.valueOf(price);
+            try {
+                price_value = Float.valueOf(price.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "Invalid price value '" + price + "', price not saved");
+                return;
+            }
         }
 
         // The cast holds only while the background is always set through setBackgroundColor, as
