@@ -173,6 +173,7 @@ public class PrinterSettingsActivity extends Activity {
                 // TODO: fix that for multiple printer types
                 if (deviceName.contains("BT:Star Micronics")) {
                     mPrinterTypeSpinner.setVisibility(Spinner.VISIBLE);
+                    mOptionsHelper.updateOption("option_printer_device_name", deviceName);
                 } else {
                     // hide the STAR printer type spinner
                     mPrinterTypeSpinner.setVisibility(Spinner.GONE);
