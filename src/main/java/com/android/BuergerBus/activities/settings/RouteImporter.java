@@ -195,8 +195,13 @@ public class RouteImporter
 		List<DataElement> routePrices = RoutePriceFileOperations.readRoutePriceElements();
 		for(DataElement de : routePrices) {
 			RoutePriceElement rpe = (RoutePriceElement) de;
-			routePriceDbAdapter.createRoutePrice(routeDbAdapter.getRowIdByName(rpe.getRouteName()),
-					priceDbAdapter.getRowIdByName(rpe.getPriceName()));
+			int routeRowId = routeDbAdapter.getRowIdByName(rpe.getRouteName());
+			int priceRowId = priceDbAdapter.getRowIdByName(rpe.getPriceName());
+			if(routeRowId == -1 || priceRowId == -1) {
+				Log.e(TAG, "Route oder Preis existiert nicht: " + rpe.getRouteName() + ";" + rpe.getPriceName());
+				continue;
+			}
+			routePriceDbAdapter.createRoutePrice(routeRowId, priceRowId);
 		}
 	}
 
