@@ -219,6 +219,7 @@ public class RouteSettingsActivity extends ListActivity
 					mRouteId = (int) info.id;
 					isEditing = true;
 					mBtnEditPrices.setVisibility(View.VISIBLE);
+					stopCursor.close();
 				}
 				
 				return true;
