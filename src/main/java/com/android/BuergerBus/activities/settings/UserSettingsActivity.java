@@ -154,6 +154,11 @@ public class UserSettingsActivity extends ListActivity {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 // info.id is the row id the cursor adapter supplies for the pressed item.
                 mDbHelper.deleteDriver(info.id);
+                if (isEditing && info.id == mRowId) {
+                    mAddButton.setText(R.string.add_item);
+                    mRowId = -1;
+                    isEditing = false;
+                }
                 fillData();
                 return true;
             case EDIT_ID:
@@ -170,6 +175,7 @@ public class UserSettingsActivity extends ListActivity {
                     mAddButton.setText(R.string.menu_edit);
                     mRowId = (int)editInfo.id;
                     isEditing=true;
+                    driverCursor.close();
                 }
                 return true;
             default:
