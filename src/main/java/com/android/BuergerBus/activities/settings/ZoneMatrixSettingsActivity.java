@@ -86,11 +86,24 @@ public class ZoneMatrixSettingsActivity extends Activity {
 
     private void saveZoneTable() {
         List<ZoneMatrixElement> zoneMatrixElements = new ArrayList<>();
-        // Starts at 1 to skip the header. Blank rows are passed on as well.
+        // Starts at 1 to skip the header. Blank rows are skipped.
         for (int i = 1; i < this.zoneTable.getChildCount(); i++) {
-            zoneMatrixElements.add(rowToZME((TableRow) this.zoneTable.getChildAt(i)));
+            TableRow row = (TableRow) this.zoneTable.getChildAt(i);
+            if (isBlankRow(row)) {
+                continue;
+            }
+            zoneMatrixElements.add(rowToZME(row));
         }
         ZoneMatrixCreator.createZoneMatrix(zoneMatrixElements, this, false, true);
+    }
+
+    private boolean isBlankRow(TableRow row) {
+        for (int i = 0; i < 5; i++) {
+            if (((EditText) row.getChildAt(i)).getText().toString().trim().length() > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private ZoneMatrixElement rowToZME(TableRow row) {
