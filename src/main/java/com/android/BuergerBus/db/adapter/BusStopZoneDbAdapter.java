@@ -104,8 +104,8 @@ public class BusStopZoneDbAdapter implements ElementDbAdapter {
      */
     public boolean exists(long busStopId, long zoneId) {
         Cursor cursor =
-                mDb.query(true, DATABASE_TABLE, new String[] {KEY_ZONE}, String.format("%s=%d AND %s=%d",
-                        KEY_BUSSTOP, busStopId, KEY_ZONE, zoneId), null, null, null, null, null);
+                mDb.query(true, DATABASE_TABLE, new String[] {KEY_ZONE}, KEY_BUSSTOP + "=? AND " + KEY_ZONE + "=?",
+                        new String[] {String.valueOf(busStopId), String.valueOf(zoneId)}, null, null, null, null);
         cursor.moveToFirst();
         if (cursor.isAfterLast()) {
             cursor.close();
