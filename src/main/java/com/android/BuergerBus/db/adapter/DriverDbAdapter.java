@@ -94,7 +94,7 @@ public class DriverDbAdapter implements ElementDbAdapter
     }
     /**
      * With openDb set, a read-only handle is opened when none is open. Returns true when
-     * sqlite_master lists at least one schema object.
+     * sqlite_master lists a table with the given name.
      */
     public boolean isTableExists(String table_name, boolean openDb) 
     {
@@ -106,15 +106,17 @@ public class DriverDbAdapter implements ElementDbAdapter
                 mDb = mDbHelper.getReadableDatabase();
             }
         }
-        Cursor cursor = mDb.rawQuery("select * from sqlite_master", null);
+        Cursor cursor = mDb.rawQuery("select * from sqlite_master where type = 'table' and name = ?", new String[] {table_name});
         if(cursor!=null)
         {
         	Log.v(TAG,"Cursor is not NULL.");
         	if(cursor.getCount()>0)
         	{
                 Log.v(TAG,"cursor has elements");
+        		cursor.close();
         		return true;
         	}
+        	cursor.close();
         }
         else
         {
