@@ -66,7 +66,9 @@ public class PasswordDbAdapter {
         Cursor cursor = mDb.rawQuery("select * from sqlite_master", null);
         if (cursor != null) {
             Log.v(TAG, "Cursor is not NULL.");
-            if(cursor.getCount() > 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if(count > 0) {
                 Log.v(TAG, "cursor has elements");
                 return true;
             }
@@ -134,7 +136,9 @@ public class PasswordDbAdapter {
     public boolean hasPassword() {
         Cursor passwords = this.fetchAllPasswords();
 
-        return !passwords.isAfterLast();
+        boolean has = !passwords.isAfterLast();
+        passwords.close();
+        return has;
     }
     /**
      * False when no row has this id.
