@@ -92,9 +92,11 @@ public class PriceDbAdapter implements ElementDbAdapter {
             Log.v(TAG, "Cursor is not NULL.");
             if(cursor.getCount() > 0) {
                 Log.v(TAG, "cursor has elements");
+                cursor.close();
                 return true;
             }
             else {
+                cursor.close();
                 return false;
             }
         }
@@ -146,6 +148,7 @@ public class PriceDbAdapter implements ElementDbAdapter {
                 KEY_POS}, KEY_ROWID + "=" + rowId, null, null, null, null);
         c.moveToFirst();
         int curPos = c.getInt(1);
+        c.close();
 
         boolean result = mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
 
@@ -163,6 +166,7 @@ public class PriceDbAdapter implements ElementDbAdapter {
             mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + curRowId, null);
             c.moveToNext();
         }
+        c.close();
         // Reports only whether the delete removed a row; the position shifts are not counted.
         return result;
     }
@@ -357,6 +361,8 @@ public class PriceDbAdapter implements ElementDbAdapter {
         if (mCursor != null && !mCursor.isAfterLast()) {
             mCursor.moveToFirst();
             id = mCursor.getInt(0);
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         return id;
@@ -403,7 +409,9 @@ public class PriceDbAdapter implements ElementDbAdapter {
                         KEY_VALUE, KEY_POS}, null, null,
                         null, null, null);
 
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
 
