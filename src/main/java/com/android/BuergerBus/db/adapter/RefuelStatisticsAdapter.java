@@ -36,7 +36,7 @@ public class RefuelStatisticsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.mElements.get(position);
+        return this.mElements.get(position / 5);
     }
 
     @Override
