@@ -110,7 +110,10 @@ public class TariffDbAdapter implements ElementDbAdapter {
         }
 
         Cursor c = mDb.query(true, DATABASE_TABLE, new String[]{KEY_NAME}, KEY_ROWID + "=" + rowId, null, null, null, null, null);
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            return "";
+        }
 
         String result = c.getString(0);
 
