@@ -173,7 +173,11 @@ public class ZoneDbAdapter implements ElementDbAdapter {
                 mDb.query(true, DATABASE_TABLE, new String[] {KEY_NAME}, KEY_ROWID + "='" + rowId
                         + "'", null, null, null, null, null);
         // A missing id returns this placeholder text rather than null.
-        if (cursor == null || cursor.isAfterLast()) {
+        if (cursor == null) {
+            return "unknown zone name";
+        }
+        if (cursor.isAfterLast()) {
+            cursor.close();
             return "unknown zone name";
         }
 
