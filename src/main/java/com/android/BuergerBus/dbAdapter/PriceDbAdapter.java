@@ -90,10 +90,13 @@ public class PriceDbAdapter implements ElementDbAdapter {
 			}
 		}
 
-		Cursor cursor = mDb.rawQuery("select * from sqlite_master", null);
+		Cursor cursor = mDb.rawQuery("select * from sqlite_master where type='table' and name=?",
+				new String[] { tableName });
 		if (cursor != null) {
 			Log.v(TAG, "Cursor is not NULL.");
-			if (cursor.getCount() > 0) {
+			int count = cursor.getCount();
+			cursor.close();
+			if (count > 0) {
 				Log.v(TAG, "cursor has elements");
 				return true;
 			}
@@ -168,8 +171,13 @@ public class PriceDbAdapter implements ElementDbAdapter {
 		// shifted. If no row has this rowId, the cursor is empty and getInt() throws.
 		Cursor priceCursor = mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_POS, }, 
 									KEY_ROWID + "=" + rowId, null, null, null, null);
-		priceCursor.moveToFirst();
-		int curPos = priceCursor.getInt(1); // Column 1 --> KEY_POS
+		int curPos;
+		try {
+			priceCursor.moveToFirst();
+			curPos = priceCursor.getInt(1); // Column 1 --> KEY_POS
+		} finally {
+			priceCursor.close();
+		}
 
 		// Also readjust the position of all entries placed after the deleted one
 		boolean result = mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
@@ -193,6 +201,7 @@ public class PriceDbAdapter implements ElementDbAdapter {
 			mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + curRowId, null);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		// Only the delete decides the result; the number of shifted rows is not reported.
 		return result;
@@ -284,7 +293,9 @@ public class PriceDbAdapter implements ElementDbAdapter {
 		Cursor cursor = mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NAME,
 				KEY_VALUE, KEY_POS }, null, null, null, null, null);
 		// Counts every price row.
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public void deleteAllDrivers() {
