@@ -292,6 +292,9 @@ public class RouteDbAdapter implements ElementDbAdapter {
 			curs.moveToFirst();
 			rowId = curs.getInt(0);
 		}
+		if(curs != null) {
+			curs.close();
+		}
 		return rowId;
 	}
 
