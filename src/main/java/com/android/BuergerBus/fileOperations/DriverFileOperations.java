@@ -65,6 +65,7 @@ public class DriverFileOperations implements FileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileReader csvwriter = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvwriter);
+				try {
 
 				while ((line = in.readLine()) != null) {
 					Log.d(TAG, "parsing line: " + line);
@@ -89,7 +90,9 @@ public class DriverFileOperations implements FileOperations {
 										+ line + "'.");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read file " + e.getMessage());
@@ -112,12 +115,15 @@ public class DriverFileOperations implements FileOperations {
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 
 				BufferedWriter out = new BufferedWriter(csvwriter);
+				try {
 				for (DataElement de : elements) {
 					DriverElement pe = (DriverElement)de;
 					String writeString = pe.getWriteString();
 					out.write(writeString);
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());
