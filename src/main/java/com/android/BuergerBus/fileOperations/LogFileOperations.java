@@ -43,7 +43,7 @@ public class LogFileOperations {
 		if (outputPath.canWrite()) {
 			// Starts a logcat process writing to the crash log on the removable card, whatever
 			// outputPath is, once for each writable path.
-			Runtime.getRuntime().exec("logcat -f " + 
+			Runtime.getRuntime().exec("logcat -d -f " + 
 					ExternalSDCard.getRemovableSDCardPath() + "/" + LOG_FILE_NAME);
 
 			File file = new File(outputPath,
