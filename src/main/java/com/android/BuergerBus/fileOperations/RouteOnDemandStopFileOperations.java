@@ -77,6 +77,7 @@ public class RouteOnDemandStopFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileReader csvreader = new FileReader(csvfile);
                 BufferedReader in = new BufferedReader(csvreader);
+                try {
                 String line;
                 int lineNumber = 0;
                 while ((line = in.readLine()) != null) {
@@ -98,7 +99,9 @@ public class RouteOnDemandStopFileOperations implements FileOperations {
                     }
                     dataElements.add(new RouteOnDemandStopElement(elements[0], elements[1]));
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             } else {
                 return Collections.emptyList();
             }
