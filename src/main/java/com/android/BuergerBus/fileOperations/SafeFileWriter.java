@@ -47,9 +47,11 @@ public final class SafeFileWriter {
 		// Falls das Umbenennen ueber eine vorhandene Datei nicht gelingt: Zieldatei loeschen und
 		// erneut umbenennen.
 		if (!target.delete() || !tmp.renameTo(target)) {
-			// When the fallback also fails, no temp file is left behind and the target name is
-			// reported.
-			tmp.delete();
+			// When the fallback also fails, the temp file is removed only while the target still
+			// exists, so the written content is kept otherwise, and the target name is reported.
+			if (target.exists()) {
+				tmp.delete();
+			}
 			throw new IOException("Datei konnte nicht ersetzt werden: " + target.getName());
 		}
 	}
