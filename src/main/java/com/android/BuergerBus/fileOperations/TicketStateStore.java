@@ -6,6 +6,7 @@ import android.util.Log;
 import com.android.BuergerBus.fileOperations.elements.CashRegisterElement;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class TicketStateStore {
             if (tickets == null) {
                 tickets = new ArrayList<>();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "Load failed", e);
             tickets = new ArrayList<>();
         }
