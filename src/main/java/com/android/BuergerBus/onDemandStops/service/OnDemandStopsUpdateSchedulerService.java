@@ -48,6 +48,7 @@ public class OnDemandStopsUpdateSchedulerService extends Service {
      */
     private final Handler handler = new Handler();
     private Runnable queryOnDemandStops;
+    private boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -72,6 +73,7 @@ public class OnDemandStopsUpdateSchedulerService extends Service {
         tmpOnDemandStopDbAdapter.close();
         optionsDbAdapter.close();
 
+        destroyed = true;
         handler.removeCallbacks(queryOnDemandStops);
     }
 
@@ -114,11 +116,13 @@ public class OnDemandStopsUpdateSchedulerService extends Service {
             public void run() {
                 Log.v(TAG, "scheduler running");
 
-                // With an adapter closed the run is retried after the normal delay instead of
-                // touching the database.
+                // With an adapter closed the run is retried after the normal delay, unless the
+                // service was destroyed, instead of touching the database.
                 if (!databasesOpen()) {
                     Log.e(TAG, "Aborting scheduler because not all database adapters are open.");
-                    handler.postDelayed(queryOnDemandStops, QUERY_DELAY_MILLIS);
+                    if (!destroyed) {
+                        handler.postDelayed(queryOnDemandStops, QUERY_DELAY_MILLIS);
+                    }
                     return;
                 }
 
