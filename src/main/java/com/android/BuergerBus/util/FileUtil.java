@@ -18,16 +18,16 @@ public class FileUtil {
 
             File file = new File(filePath);
 
-            BufferedReader br = new BufferedReader(new FileReader(file));    //Creation of BufferedReader object
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
-            }
-            br.close();
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {    //Creation of BufferedReader object
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                    sb.append("\n");
+                }
 
-            content = sb.toString();
+                content = sb.toString();
+            }
         } catch (IOException e) {
             Log.e("FileUtil", "File not found: " + filePath);
         }
@@ -40,9 +40,9 @@ public class FileUtil {
 
             if (file.createNewFile() && file.canWrite()) {
                 FileWriter fileWriter = new FileWriter(file, false);
-                BufferedWriter writer = new BufferedWriter(fileWriter);
-                writer.write(fileContent);
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(fileWriter)) {
+                    writer.write(fileContent);
+                }
             } else {
                 return false;
             }
@@ -61,6 +61,9 @@ public class FileUtil {
      * @param toFile
      */
     public static boolean naiveCopyFile(String fromFile, String toFile) {
+        if (!new File(fromFile).canRead()) {
+            return false;
+        }
         return writeFile(toFile,readFile(fromFile));
     }
 }
