@@ -42,6 +42,7 @@ public class AudioFileOperations {
                 File csvfile = new File(root, AUDIO_STOPS);
                 FileWriter csvwriter = new FileWriter(csvfile, false);
                 BufferedWriter out = new BufferedWriter(csvwriter);
+                try {
                 List<Stop> stops = stopHelper.fetchAllAsList();
 
                 for (Stop s : stops) {
@@ -50,7 +51,9 @@ public class AudioFileOperations {
                     SimpleTime st = new SimpleTime(s.getHour(), s.getMinute());
                     out.write(routeName + ";" + busStopName + ";" + st.getHHMM() + ";" + s.getAudioFile() + "\n");
                 }
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not write file " + e.getMessage());
@@ -70,6 +73,7 @@ public class AudioFileOperations {
                 File csvfile = new File(root, AUDIO_STOPS);
                 FileReader csvreader = new FileReader(csvfile);
                 BufferedReader in = new BufferedReader(csvreader);
+                try {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
@@ -86,7 +90,9 @@ public class AudioFileOperations {
                     // an earlier one.
                     audioElements.put(elements[0] + ";" + elements[1] + ";" + elements[2], elements[3]);
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not read file " + e.getMessage());

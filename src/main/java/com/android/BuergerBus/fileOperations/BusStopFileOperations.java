@@ -64,6 +64,7 @@ public class BusStopFileOperations implements FileOperations {
     			File csvfile = new File(root, FILE_NAME);
     			FileReader csvwriter = new FileReader(csvfile);
     			BufferedReader in = new BufferedReader(csvwriter);
+    			try {
     			String line;
     			while((line = in.readLine()) != null) {
     				Log.d(TAG, "parsing line: " + line);
@@ -93,7 +94,9 @@ public class BusStopFileOperations implements FileOperations {
                         Log.w(TAG, "Whole Line could not be parsd. Did not have 4 elements. Line: '" + line + "'.");
                     }
 				}
-    			in.close();
+    			} finally {
+    				in.close();
+    			}
     		}
     	} catch (IOException e) {
     		Log.e(TAG, "Could not read file " + e.getMessage());
@@ -116,13 +119,16 @@ public class BusStopFileOperations implements FileOperations {
 				// false truncates the file, so the given list fully replaces its contents.
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 				BufferedWriter out = new BufferedWriter(csvwriter);
+				try {
 				for (DataElement de : elements) {
 					// Every element must be a BusStopElement. Otherwise the cast throws
 					// ClassCastException, which is not caught here.
 					BusStopElement pe = (BusStopElement) de;
 					out.write(pe.getWriteString());
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());

@@ -84,6 +84,7 @@ public class BusStopZoneFileOperations implements FileOperations {
     			File csvfile = new File(root, FILE_NAME);
     			FileReader csvwriter = new FileReader(csvfile);
     			BufferedReader in = new BufferedReader(csvwriter);
+    			try {
     			String line;
     			while((line = in.readLine()) != null) {
     				Log.d(TAG, "parsing line: " + line);
@@ -97,7 +98,9 @@ public class BusStopZoneFileOperations implements FileOperations {
     					Log.w(TAG, "Whole Line could not be parsd. Did not have 2 elements. Line: '" + line + "'.");
     				}
     			}
-    			in.close();
+    			} finally {
+    				in.close();
+    			}
     		}
     	} catch (IOException e) {
     		Log.e(TAG, "Could not read file " + e.getMessage());
@@ -115,11 +118,14 @@ public class BusStopZoneFileOperations implements FileOperations {
 				// false truncates the file, so the given list replaces its contents.
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 				BufferedWriter out = new BufferedWriter(csvwriter);
+				try {
 				for (DataElement de : elements) {
 					BusStopZoneElement bsze = (BusStopZoneElement) de;
 					out.write(bsze.getWriteString());
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());

@@ -83,6 +83,7 @@ public class CashRegisterFileOperations {
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 
 			// The pattern itself contains ';', so date and time become two CSV columns. A new
 			// SimpleDateFormat per call keeps this non-thread-safe formatter unshared.
@@ -99,7 +100,9 @@ public class CashRegisterFileOperations {
 
 			out.write(writeString);
 			// our elements will be separate by ';'.
-			out.close();
+			} finally {
+				out.close();
+			}
 		} else {
 			Log.e(TAG, "No Permission to write to root: " + outputPath);
 		}
@@ -129,6 +132,7 @@ public class CashRegisterFileOperations {
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"dd.MM.yyyy;HH:mm:ss");
@@ -145,7 +149,9 @@ public class CashRegisterFileOperations {
 
 			out.write(writeString);
 			// our elements will be separate by ';'.
-			out.close();
+			} finally {
+				out.close();
+			}
 		} else {
 			Log.e(TAG, "No Permission to write to root: " + outputPath);
 		}
@@ -171,6 +177,7 @@ public class CashRegisterFileOperations {
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"dd.MM.yyyy;HH:mm:ss");
@@ -185,7 +192,9 @@ public class CashRegisterFileOperations {
 
 			out.write(writeString);
 			// our elements will be separate by ';'.
-			out.close();
+			} finally {
+				out.close();
+			}
 		} else {
 			Log.e(TAG, "No Permission to write to root: " + outputPath);
 		}
@@ -214,6 +223,7 @@ public class CashRegisterFileOperations {
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"dd.MM.yyyy;HH:mm:ss");
@@ -225,7 +235,9 @@ public class CashRegisterFileOperations {
 
 			out.write(writeString);
 			// our elements will be separate by ';'.
-			out.close();
+			} finally {
+				out.close();
+			}
 		} else {
 			Log.e(TAG, "No Permission to write to root: " + outputPath);
 		}
@@ -260,6 +272,7 @@ public class CashRegisterFileOperations {
 		FileWriter csvwriter = new FileWriter(csvfile, true);
 
 		BufferedWriter out = new BufferedWriter(csvwriter);
+		try {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy;HH:mm:ss");
 		for (CashRegisterElement cashRegisterElement : cashRegisterElements) {
 			// Written as 1 or 0 so the reader can parse it back with Integer.valueOf.
@@ -293,7 +306,9 @@ public class CashRegisterFileOperations {
 		}
 
 		// Rows reach the file only once this close flushes the buffer.
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	//AmountInOut
@@ -322,6 +337,7 @@ public class CashRegisterFileOperations {
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"dd.MM.yyyy;HH:mm:ss");
@@ -338,7 +354,9 @@ public class CashRegisterFileOperations {
 
 			out.write(writeString);
 			// our elements will be separate by ';'.
-			out.close();
+			} finally {
+				out.close();
+			}
 		} else {
 			Log.e(TAG, "No Permission to write to root: " + outputPath);
 		}
@@ -363,6 +381,7 @@ public class CashRegisterFileOperations {
 				File csvfile = new File(root, STAT_FILE_NAME);
 				FileReader csvwriter = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvwriter);
+				try {
 
 				while ((line = in.readLine()) != null) {
 					// split drops trailing empty strings, so a row with an empty end stop yields 9
@@ -418,7 +437,9 @@ public class CashRegisterFileOperations {
 						}
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());

@@ -51,10 +51,13 @@ public class LogFileOperations {
 			FileWriter writer = new FileWriter(file, true);
 
 			BufferedWriter out = new BufferedWriter(writer);
+			try {
 
 			out.write("------- Stack Trace: \n");
 			out.write(stacktrace);
-			out.close();
+			} finally {
+				out.close();
+			}
 			writer.close();
 		} else {
 			Log.e(TAG, "No Permission to write to root: "

@@ -103,8 +103,11 @@ public class MileageFileOperations implements FileOperations {
 			File csvfile = new File(outputPath, FILE_NAME);
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 			BufferedWriter out = new BufferedWriter(csvwriter);
+			try {
 			out.write(startString);
-			out.close();
+			} finally {
+				out.close();
+			}
 		}
 	}
 	@Override
@@ -117,12 +120,15 @@ public class MileageFileOperations implements FileOperations {
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 
 				BufferedWriter out = new BufferedWriter(csvwriter);
+				try {
 				for (DataElement de : elements) {
 					BusStopElement pe = (BusStopElement) de;
 					String writeString = pe.getWriteString();
 					out.write(writeString);
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file " + e.getMessage());

@@ -33,6 +33,7 @@ public class OnDemandFileOperations {
                 File csvfile = new File(root, ON_DEMAND_STOPS);
                 FileWriter csvwriter = new FileWriter(csvfile, false);
                 BufferedWriter out = new BufferedWriter(csvwriter);
+                try {
                 List<Stop> stops = stopHelper.fetchAllAsList();
                 for (Stop stop : stops) {
                     String busStopName = busStopHelper.getName(stop.getBusStopId());
@@ -40,7 +41,9 @@ public class OnDemandFileOperations {
                     SimpleTime time = new SimpleTime(stop.getHour(), stop.getMinute());
                     out.write(routeName + ";" + busStopName + ";" + time.getHHMM() + ";" + IntBoolUtil.boolToInt(stop.isOnDemand()) + "\n");
                 }
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not write file " + e.getMessage());
@@ -55,6 +58,7 @@ public class OnDemandFileOperations {
                 File csvfile = new File(root, ON_DEMAND_STOPS);
                 FileReader csvreader = new FileReader(csvfile);
                 BufferedReader in = new BufferedReader(csvreader);
+                try {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
@@ -68,7 +72,9 @@ public class OnDemandFileOperations {
                     }
 
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not read file " + e.getMessage());

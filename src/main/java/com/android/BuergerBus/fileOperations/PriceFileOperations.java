@@ -46,6 +46,7 @@ public class PriceFileOperations implements FileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileReader csvwriter = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvwriter);
+				try {
 				String line;
 				while ((line = in.readLine()) != null) {
 					Log.d(TAG, "parsing line: " + line);
@@ -142,7 +143,9 @@ public class PriceFileOperations implements FileOperations {
 						Log.w(TAG, "Whole Line could not be parsd. Did not have 3 elements. Line: '" + line + "'.");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read file "+ e.getMessage());
@@ -158,11 +161,14 @@ public class PriceFileOperations implements FileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileWriter csvwriter = new FileWriter(csvfile, false);
 				BufferedWriter out = new BufferedWriter(csvwriter);
+				try {
 				for (DataElement de : elements) {
 					PriceElement pe = (PriceElement) de;
 					out.write(pe.getWriteString());
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file "+ e.getMessage());

@@ -43,8 +43,11 @@ public class RefuelingStopFileOperations {
             File csvfile = new File(outputPath, FILE_NAME);
             FileWriter csvwriter = new FileWriter(csvfile, true);
             BufferedWriter out = new BufferedWriter(csvwriter);
+            try {
             out.write(refuelingStopElement.getWriteString());
-            out.close();
+            } finally {
+            	out.close();
+            }
         } else {
             Log.e(TAG, "No Permission to write to root: " + outputPath);
         }
@@ -59,6 +62,7 @@ public class RefuelingStopFileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				FileReader csvwriter = new FileReader(csvfile);
 				BufferedReader in = new BufferedReader(csvwriter);
+				try {
 				String line;
 				while ((line = in.readLine()) != null) {
 					Log.d(TAG, "parsing line: " + line);
@@ -85,7 +89,9 @@ public class RefuelingStopFileOperations {
 						Log.w(TAG, "Whole Line could not be parsd. Did not have 7 elements. Line: '" + line + "'.");
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write file "+ e.getMessage());

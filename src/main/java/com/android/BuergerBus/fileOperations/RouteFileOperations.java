@@ -56,6 +56,7 @@ public class RouteFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileReader csvreader = new FileReader(csvfile);
                 BufferedReader in = new BufferedReader(csvreader);
+                try {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
@@ -74,7 +75,9 @@ public class RouteFileOperations implements FileOperations {
                         }
                     }
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not read file " + e.getMessage());
@@ -177,10 +180,13 @@ public class RouteFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileWriter csvwriter = new FileWriter(csvfile, false);
                 BufferedWriter out = new BufferedWriter(csvwriter);
+                try {
                 for (DataElement de : elements) {
                     out.write(de.getWriteString());
                 }
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
 
         } catch (IOException e) {

@@ -69,6 +69,7 @@ public class RoutePriceFileOperations implements FileOperations {
             File csvfile = new File(root, FILE_NAME);
             FileReader csvreader = new FileReader(csvfile);
             BufferedReader in = new BufferedReader(csvreader);
+            try {
             String line;
             while ((line = in.readLine()) != null) {
                 Log.d(TAG, "parsing line: " + line);
@@ -80,7 +81,9 @@ public class RoutePriceFileOperations implements FileOperations {
                     dataElements.add(new RoutePriceElement(elements[0], elements[1]));
                 }
             }
-            in.close();
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Could not read file " + e.getMessage());
         }
@@ -96,11 +99,14 @@ public class RoutePriceFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileWriter csvwriter = new FileWriter(csvfile, false);
                 BufferedWriter out = new BufferedWriter(csvwriter);
+                try {
                 for (DataElement de : elements) {
                     RoutePriceElement rpe = ((RoutePriceElement) de);
                     out.write(rpe.getWriteString());
                 }
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Could not write file " + e.getMessage());

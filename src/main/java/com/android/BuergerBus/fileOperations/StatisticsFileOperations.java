@@ -29,13 +29,16 @@ public class StatisticsFileOperations {
         try {
             File file = new File(ExternalSDCard.getExternalStoragePath() + "/" + filename);
             BufferedReader in = new BufferedReader(new FileReader(file));
+            try {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            in.close();
             return sb.toString();
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "loadCsvContent: File not found: " + filename);
         } catch (IOException e) {

@@ -64,6 +64,7 @@ public class ZoneMatrixFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileReader csvwriter = new FileReader(csvfile);
                 BufferedReader in = new BufferedReader(csvwriter);
+                try {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
@@ -79,6 +80,9 @@ public class ZoneMatrixFileOperations implements FileOperations {
                     } else {
                         Log.w(TAG, "Whole Line could not be parsd. Did not have 2 elements. Line: '" + line + "'.");
                     }
+                }
+                } finally {
+                    in.close();
                 }
             }
 
@@ -97,11 +101,14 @@ public class ZoneMatrixFileOperations implements FileOperations {
                 File csvfile = new File(root, FILE_NAME);
                 FileWriter csvwriter = new FileWriter(csvfile, false);
                 BufferedWriter out = new BufferedWriter(csvwriter);
+                try {
                 for (DataElement de : elements) {
                     ZoneMatrixElement zme = ((ZoneMatrixElement) de);
                     out.write(zme.getWriteString());
                 }
-                out.close();
+                } finally {
+                    out.close();
+                }
             }
 
         } catch (IOException e) {
