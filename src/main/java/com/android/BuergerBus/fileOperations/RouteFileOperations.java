@@ -21,7 +21,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class RouteFileOperations implements FileOperations {
@@ -117,7 +117,7 @@ public class RouteFileOperations implements FileOperations {
             routesAndStops.add(createRouteNameWithWeekdays(routeAdapter,routeId,ctx));
             Cursor cur = stopHelper.fetchStopsWithRouteOrdered(routeId);
             cur.moveToFirst();
-            Hashtable<String, ArrayList<SimpleTime>> stops = new Hashtable<>();
+            LinkedHashMap<String, ArrayList<SimpleTime>> stops = new LinkedHashMap<>();
             while (!cur.isAfterLast()) {
                 int busStopId = cur.getInt(4);
                 Cursor busStopCur = busStopHelper.fetchBusStopCursor(busStopId);
