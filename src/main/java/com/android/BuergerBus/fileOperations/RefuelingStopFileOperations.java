@@ -84,6 +84,8 @@ public class RefuelingStopFileOperations {
 							refuelingStopElements.add(refuelingStopElement);
 						} catch (ParseException e) {
 			                Log.e(TAG, "Could not parse date "+ e.getMessage());
+						} catch (NumberFormatException e) {
+							Log.e(TAG, "Could not parse number " + e.getMessage());
 						}					
 					} else {
 						Log.w(TAG, "Whole Line could not be parsd. Did not have 7 elements. Line: '" + line + "'.");
