@@ -265,6 +265,7 @@ public class BusStopSettingsActivity extends GPSListActivity {
 
           mAddButton.setText(R.string.menu_edit);
           mMandatory.setChecked(mBusStopDbAdapter.isStopMandatory(busStopCursor.getInt(0)));
+          busStopCursor.close();
           // mRowId and isEditing together make saveState update this row instead of creating a new
           // one.
           this.mRowId = (int) editInfo.id;
@@ -291,7 +292,7 @@ public class BusStopSettingsActivity extends GPSListActivity {
       // the milliseconds are correct
     }
     // Age in whole seconds. A negative value is shown as 0 below.
-    final int locationAgeSeconds = (int) (currentTimeMillis - locationTimeMillis) / 1000;
+    final int locationAgeSeconds = (int) ((currentTimeMillis - locationTimeMillis) / 1000);
     final float accuracy = location.getAccuracy();
     final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
     alertDialog.setTitle("GPS ungenau");
@@ -357,13 +358,20 @@ public class BusStopSettingsActivity extends GPSListActivity {
   }
 
   /**
-   * Double.valueOf throws on empty or non-numeric coordinate text, before anything is written. In
-   * edit mode the row is updated even with an empty name, while creating requires a name.
+   * Nothing is saved unless both coordinate fields hold numbers, since Double.valueOf throws on
+   * empty or non-numeric text. In edit mode the row is updated even with an empty name, while
+   * creating requires a name.
    */
   private void saveState() {
     final String name = mNameText.getText().toString();
-    final double latitude = Double.valueOf(mLatitudeText.getText().toString());
-    final double longitude = Double.valueOf(mLongitudeText.getText().toString());
+    final double latitude;
+    final double longitude;
+    try {
+      latitude = Double.valueOf(mLatitudeText.getText().toString());
+      longitude = Double.valueOf(mLongitudeText.getText().toString());
+    } catch (NumberFormatException e) {
+      return;
+    }
     final boolean mandatory = mMandatory.isChecked();
 
     if (isEditing) {
