@@ -243,6 +243,10 @@ public class RouteCompositionSettingsActivity extends GPSListActivity {
 			stopCursor.close();
 
 			mStopDbHelper.deleteStop(deleteId);
+			if (isEditing && deleteId == mStopRowId) {
+				isEditing = false;
+				mAddButton.setText(R.string.add_item);
+			}
 			fillData();
 			return true;
 		}
@@ -366,12 +370,14 @@ public class RouteCompositionSettingsActivity extends GPSListActivity {
 		Cursor routeCursor = mRouteDbHelper
 				.fetchAllRoutesPositionedAt(mRouteRowId);
 		// Falls back to the first route when none is selected yet, or when the stored id no longer
-		// positions the cursor on a row. With zero routes the id stays -1 and the header is
+		// positions the cursor on a row. With zero routes the id becomes -1 and the header is
 		// cleared below.
 		if ((mRouteRowId == -1 || routeCursor
 				.isAfterLast()) && routeCursor.getCount() > 0) {
 			routeCursor.moveToFirst();
 			mRouteRowId = routeCursor.getInt(0);
+		} else if (routeCursor.getCount() == 0) {
+			mRouteRowId = -1;
 		}
 		if (mRouteRowId != -1) {
 			// The next and previous handlers step the cursor without bounds checks, so these
