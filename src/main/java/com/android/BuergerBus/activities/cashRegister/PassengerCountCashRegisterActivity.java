@@ -140,12 +140,12 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 							+ mPriceBtnScrollOffset);
 
 					// Steps back one page; going below zero wraps to the start of the last page,
-					// e.g. 19 prices gives 19 - 3 = 16.
+					// e.g. 19 prices gives 16, and 16 prices give 8.
 					mPriceBtnScrollOffset -= PRICE_BUTTON_COUNT;
 
 					if (mPriceBtnScrollOffset < 0) {
-						mPriceBtnScrollOffset = mPriceHelper.getPriceCount()
-								- (mPriceHelper.getPriceCount() % PRICE_BUTTON_COUNT);
+						mPriceBtnScrollOffset = Math.max(mPriceHelper.getPriceCount() - 1, 0)
+								/ PRICE_BUTTON_COUNT * PRICE_BUTTON_COUNT;
 					}
 
 					adjustButtons();
