@@ -320,6 +320,7 @@ public class StandardCashRegisterActivity extends GPSActivity implements CashReg
 		if (numGetOut > 0) {
 			final String driverName = driverDbAdapter.getFullName(mDriverId);
 			CashRegisterFileOperations.writeAmountGotOut(numGetOut, mBusStopName, new Date(), driverName, busNr);
+			PassengerUtil.getInstance().clearNumGetOut();
 		}
 	}
 
