@@ -54,7 +54,7 @@ public class PasswordDbAdapter {
     }
     /**
      * Needs open() to have run, since mDbHelper is used to reopen a closed database when openDb is
-     * set. The result is true whenever sqlite_master holds any row at all, whatever tableName is.
+     * set. The result is true when sqlite_master lists a table with the given name.
      */
     public boolean isTableExists(String tableName, boolean openDb) {
         if(openDb) {
@@ -63,7 +63,7 @@ public class PasswordDbAdapter {
                 mDb = mDbHelper.getReadableDatabase();
             }
         }
-        Cursor cursor = mDb.rawQuery("select * from sqlite_master", null);
+        Cursor cursor = mDb.rawQuery("select * from sqlite_master where type = 'table' and name = ?", new String[] {tableName});
         if (cursor != null) {
             Log.v(TAG, "Cursor is not NULL.");
             int count = cursor.getCount();

@@ -87,7 +87,7 @@ public class PriceDbAdapter implements ElementDbAdapter {
                 mDb = mDbHelper.getReadableDatabase();
             }
         }
-        Cursor cursor = mDb.rawQuery("select * from sqlite_master", null);
+        Cursor cursor = mDb.rawQuery("select * from sqlite_master where type = 'table' and name = ?", new String[] {tableName});
         if (cursor != null) {
             Log.v(TAG, "Cursor is not NULL.");
             if(cursor.getCount() > 0) {
