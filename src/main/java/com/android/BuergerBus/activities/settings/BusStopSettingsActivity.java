@@ -207,6 +207,10 @@ public class BusStopSettingsActivity extends GPSListActivity {
         }
 
         mBusStopDbAdapter.deleteBusStop(deleteId);
+        if (isEditing && deleteId == mRowId) {
+          isEditing = false;
+          mAddButton.setText(R.string.add_item);
+        }
         fillBusStopData();
 
       }
@@ -247,6 +251,10 @@ public class BusStopSettingsActivity extends GPSListActivity {
         if (stopIds.isEmpty()) {
 
           mBusStopDbAdapter.deleteBusStop(info.id);
+          if (isEditing && info.id == mRowId) {
+            isEditing = false;
+            mAddButton.setText(R.string.add_item);
+          }
           fillBusStopData();
         } else {
           askIfDeletionOk(stopIds, info.id);

@@ -145,6 +145,11 @@ public class RouteSettingsActivity extends ListActivity
 					mStopDbHelper.deleteStop(integer);
 
 				mDbHelper.deleteRoute(deleteId);
+				if (isEditing && deleteId == mRouteId) {
+					isEditing = false;
+					mAddButton.setText(R.string.add_item);
+					mBtnEditPrices.setVisibility(View.INVISIBLE);
+				}
 				fillData();
 			}
 		});
@@ -190,6 +195,11 @@ public class RouteSettingsActivity extends ListActivity
 				if(stopIds.isEmpty())
 				{
 					mDbHelper.deleteRoute(info.id);
+					if (isEditing && info.id == mRouteId) {
+						isEditing = false;
+						mAddButton.setText(R.string.add_item);
+						mBtnEditPrices.setVisibility(View.INVISIBLE);
+					}
 					fillData();
 				}
 				else
