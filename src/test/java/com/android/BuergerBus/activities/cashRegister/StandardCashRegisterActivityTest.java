@@ -78,6 +78,7 @@ public class StandardCashRegisterActivityTest {
         button(R.id.btn_undo_get_out).performClick();
         assertEquals("1x\n" + register.getString(R.string.getout), button(R.id.btn_get_out).getText().toString());
         button(R.id.btn_cash_register_back).performClick();
+        register.onBackPressed();    // a second back before the screen is gone writes nothing again
         assertTrue(register.isFinishing());
         assertEquals("Max Adler;Markt;D;T;Gepaeck;1;T;7;0;Markt\n"
                 + "Max Adler;Markt;D;T;Einzel;2.5;T;7;1;Markt\n", trip.read(CashRegisterFileOperations.STAT_FILE_NAME));
@@ -93,6 +94,14 @@ public class StandardCashRegisterActivityTest {
         shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("STARTstop_id", trip.stops[1]));
         button(R.id.cashButton2).performClick();
         assertTrue(new TmpOnDemandStopDbAdapter(trip.app).open().exists(trip.stops[1]));
+    }
+
+    @Test
+    public void aSaleWithoutAStopIsRecorded() throws Exception {
+        open(trip.registerIntent(0).putExtra("stop_id", -1L));
+        button(R.id.cashButton2).performClick();
+        button(R.id.btn_cash_register_back).performClick();
+        assertEquals("Max Adler;Markt;D;T;Gepaeck;1;T;7;0;Markt\n", trip.read(CashRegisterFileOperations.STAT_FILE_NAME));
     }
 
     @Test

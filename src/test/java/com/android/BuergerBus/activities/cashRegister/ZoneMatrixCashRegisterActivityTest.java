@@ -107,6 +107,18 @@ public class ZoneMatrixCashRegisterActivityTest {
     }
 
     @Test
+    public void theCartTotalCountsTheItemsBeyondTheFiveShown() throws Exception {
+        TripTestSupport trip = new TripTestSupport(tmp);
+        trip.price("Kurz", 1.5f, 0, true, false, false, 1, -1, false);
+        register = Robolectric.buildActivity(ZoneMatrixCashRegisterActivity.class, trip.registerIntent(0)).setup().get();
+        register.findViewById(R.id.btn_end_bus_stop).performClick();
+        shadowOf(register).receiveResult(started(register, SelectBusStopActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("ENDbusstop_id", trip.busStops[3]));
+        for (int i = 0; i < 6; i++) register.findViewById(R.id.cashButton1).performClick();
+        assertTrue(text(R.id.tv_shopping_cart).matches("(?s).*Gesamtpreis *9[.,]00"));
+    }
+
+    @Test
     public void stornoGetsCartAndHistoryAndCancelledItemsAreWrittenAsStorno() throws Exception {
         TripTestSupport trip = new TripTestSupport(tmp);
         trip.price("Kurz", 1.5f, 0, true, false, false, 1, -1, false);

@@ -75,6 +75,7 @@ public class BusStopSettingsActivityTest {
         type(a, R.id.latitudeEditText, "50");
         type(a, R.id.longitudeEditText, "6");
         a.findViewById(R.id.busStopAddButton).performClick();
+        a.findViewById(R.id.busStopAddButton).performClick();    // the cleared form adds nothing
         assertEquals("Bahnhof|50|6|0|null\nMarkt|51.5|7.25|1|Nord", rows(BUS_STOPS));
 
         long markt = Long.parseLong(rows("SELECT _id FROM busstop WHERE name = 'Markt'"));

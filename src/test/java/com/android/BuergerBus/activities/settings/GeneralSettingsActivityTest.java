@@ -144,7 +144,9 @@ public class GeneralSettingsActivityTest {
         }
         assertTrue(read("buerger_bus_fahrer.csv").contains("Zander;Eva;"));
         assertTrue(read("buerger_bus_haltestellen.csv").contains("Markt;51.5;7.25;1"));
-        assertTrue(read("buerger_bus_routen.csv").startsWith("===;Linie 1;01;;===\n"));
+        // a route's stops in route order
+        assertTrue(read("buerger_bus_routen.csv").startsWith("===;Linie 1;01;;===\nMarkt;08:00;09:00;10:00;11:00\n"
+                + "Markt;12:00;;;\nBahnhof;08:15;;;\n"));
         assertTrue(read("buerger_bus_audio.csv").contains("Linie 1;Markt;08:00;markt.mp3"));
         assertTrue(read("buerger_bus_bedarfshalte.csv").contains("Linie 1;Bahnhof;08:15;1"));
         assertTrue(read("buerger_bus_routen_preise.csv").contains("Linie 2;Kind"));

@@ -86,10 +86,14 @@ public class PriceSettingsActivityTest {
         assertEquals("1.5", value.getText().toString());
         type(a, R.id.et_price_name, "Einzel");
         a.findViewById(R.id.addPriceButton).performClick();
+        // a German keyboard types a decimal comma
+        type(a, R.id.et_price_name, "Gruppe");
+        type(a, R.id.et_price, "2,5");
+        a.findViewById(R.id.addPriceButton).performClick();
 
         type(a, R.id.et_price_name, "Kind");
         a.onBackPressed();
-        assertEquals("Einzel|1.5|1|0|SINGLE\nKind|0|2|0|SINGLE",
+        assertEquals("Einzel|1.5|1|0|SINGLE\nGruppe|2.5|2|0|SINGLE\nKind|0|3|0|SINGLE",
                 rows("SELECT name, value, pos, print, ticket_type FROM price ORDER BY pos"));
     }
 }

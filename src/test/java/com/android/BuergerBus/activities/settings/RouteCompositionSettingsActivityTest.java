@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -55,7 +56,8 @@ public class RouteCompositionSettingsActivityTest {
         audio.getParentFile().mkdirs();
         Files.write(audio.toPath(), new byte[] {1, 2, 3});
 
-        RouteCompositionSettingsActivity a = Robolectric.buildActivity(RouteCompositionSettingsActivity.class).setup().get();
+        ActivityController<RouteCompositionSettingsActivity> screen = Robolectric.buildActivity(RouteCompositionSettingsActivity.class).setup();
+        RouteCompositionSettingsActivity a = screen.get();
         TextView title = a.findViewById(R.id.routeTitleTextView);
         assertEquals("Linie 1", title.getText().toString());
         a.findViewById(R.id.nextRouteButton).performClick();
@@ -85,6 +87,10 @@ public class RouteCompositionSettingsActivityTest {
         assertEquals(".activities.settings.BusStopSettingsActivity", started(a, R.id.busStopEditButton));
         assertEquals(".activities.settings.ZoneMatrixSettingsActivity", started(a, R.id.zoneMatrixEditButton));
         assertEquals(".activities.settings.RouteSettingsActivity", started(a, R.id.editRouteButton));
+        // every route deleted there: back here, no route is shown
+        new RouteDbAdapter(app).open().deleteAllRoutes();
+        screen.pause().stop().restart().start().resume();
+        assertEquals("", title.getText().toString());
         audio.delete();
     }
 }

@@ -52,6 +52,7 @@ public class ZoneMatrixSettingsActivityTest {
             if (((EditText) cells.getChildAt(0)).getText().toString().equals("2") && ((EditText) cells.getChildAt(1)).getText().toString().equals("3"))
                 fill(table, row, "2", "3", "7");
         }
+        a.findViewById(R.id.btn_zms_add_row).performClick();    // left blank: no zone without a name
         a.onBackPressed();
         assertEquals("1|2|3|1|Normal\n2|1|3|1|Normal\n2|3|7|2|null\n3|2|5|2|null", rows(MATRIX));
     }
