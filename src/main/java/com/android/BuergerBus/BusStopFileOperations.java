@@ -59,8 +59,8 @@ public class BusStopFileOperations implements FileOperations{
 			File root = new File(ExternalSDCard.getRemovableSDCardPath());
 			if (root.canWrite()){
 				File csvfile =new File(root, FILE_NAME);
-				FileReader csvwriter = new FileReader(csvfile);
-				BufferedReader in = new BufferedReader(csvwriter);
+				FileReader csvreader = new FileReader(csvfile);
+				BufferedReader in = new BufferedReader(csvreader);
 				try {
 				String line = "";
 				while ((line = in.readLine()) != null) {
@@ -124,8 +124,8 @@ public class BusStopFileOperations implements FileOperations{
 				while (it.hasNext()) {
 					// Every element must be a BusStopElement. Any other DataElement throws
 					// ClassCastException here.
-					BusStopElement pe = (BusStopElement) it.next();
-					out.write(pe.getWriteString());
+					BusStopElement busStop = (BusStopElement) it.next();
+					out.write(busStop.getWriteString());
 				}
 				out.close();
 			}

@@ -212,8 +212,8 @@ public class CashRegisterFileOperations {
 				File root = new File(ExternalSDCard.getRemovableSDCardPath());
 				if (root.canWrite()){
 					File csvfile =new File(root, STAT_FILE_NAME);
-					FileReader csvwriter = new FileReader(csvfile);
-					BufferedReader in = new BufferedReader(csvwriter);
+					FileReader csvreader = new FileReader(csvfile);
+					BufferedReader in = new BufferedReader(csvreader);
 					try {
 					String line = "";
 					while ((line = in.readLine()) != null) {
@@ -272,8 +272,8 @@ public class CashRegisterFileOperations {
 				File root = new File(ExternalSDCard.getRemovableSDCardPath());
 				if (root.canWrite()){
 					File csvfile =new File(root, STAT_FILE_NAME);
-					FileReader csvwriter = new FileReader(csvfile);
-					BufferedReader in = new BufferedReader(csvwriter);
+					FileReader csvreader = new FileReader(csvfile);
+					BufferedReader in = new BufferedReader(csvreader);
 					String line = "";
 					while ((line = in.readLine()) != null) {
 

@@ -56,8 +56,8 @@ public class DriverFileOperations implements FileOperations{
 			File root = new File(ExternalSDCard.getRemovableSDCardPath());
 			if (root.canWrite()){
 				File csvfile =new File(root, FILE_NAME);
-				FileReader csvwriter = new FileReader(csvfile);
-				BufferedReader in = new BufferedReader(csvwriter);
+				FileReader csvreader = new FileReader(csvfile);
+				BufferedReader in = new BufferedReader(csvreader);
 				String line = "";
 				while ((line = in.readLine()) != null) {
 					// the raw line may hold a plain PIN, so it is not logged
@@ -106,8 +106,8 @@ public class DriverFileOperations implements FileOperations{
 				while (it.hasNext()) {
 					// Every element must be a DriverElement. Any other type throws
 					// ClassCastException.
-					DriverElement pe = (DriverElement) it.next();
-					out.write(pe.getWriteString());
+					DriverElement driver = (DriverElement) it.next();
+					out.write(driver.getWriteString());
 				}
 				out.close();
 			}

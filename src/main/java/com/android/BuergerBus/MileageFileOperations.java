@@ -161,8 +161,8 @@ public class MileageFileOperations implements FileOperations {
 				BufferedWriter out = new BufferedWriter(csvwriter);
 
 				for (DataElement de : bgEntrys) {
-					BusStopElement pe = (BusStopElement) de;
-					out.write(pe.getWriteString());
+					BusStopElement busStop = (BusStopElement) de;
+					out.write(busStop.getWriteString());
 				}
 				out.close();
 			}

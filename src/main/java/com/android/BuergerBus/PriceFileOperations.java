@@ -83,8 +83,8 @@ public class PriceFileOperations implements FileOperations {
 				File csvfile = new File(root, FILE_NAME);
 				// A missing file throws FileNotFoundException, which is an IOException, so it is
 				// logged and the empty list is returned.
-				FileReader csvwriter = new FileReader(csvfile);
-				BufferedReader in = new BufferedReader(csvwriter);
+				FileReader csvreader = new FileReader(csvfile);
+				BufferedReader in = new BufferedReader(csvreader);
 
 				String line;
 				while ((line = in.readLine()) != null) {

@@ -47,14 +47,14 @@ public class PublicPrinterFunctions {
      * is always a new list.
      */
     public List<String> searchPrinters(final Context context) {
-        List<PortInfo> mPortList = new ArrayList<>();
+        List<PortInfo> portList = new ArrayList<>();
         try {
-            mPortList = StarIOPort.searchPrinter("BT:", context);
+            portList = StarIOPort.searchPrinter("BT:", context);
         } catch (StarIOPortException e) {
             Log.e(TAG, "search BT: " + e.getMessage());
         }
         try {
-            mPortList.addAll(StarIOPort.searchPrinter("USB:", context));
+            portList.addAll(StarIOPort.searchPrinter("USB:", context));
         } catch (StarIOPortException e) {
             Log.e(TAG, "search USB: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -62,7 +62,7 @@ public class PublicPrinterFunctions {
             Log.d(TAG, "search USB: Bekannte NPE durch Bug in StartIO unter Android7");
         }
         List<String> portNames = new ArrayList<>();
-        for (PortInfo info : mPortList) {
+        for (PortInfo info : portList) {
             portNames.add(info.getPortName());
         }
         return portNames;

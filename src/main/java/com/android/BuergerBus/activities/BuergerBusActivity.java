@@ -423,10 +423,10 @@ public class BuergerBusActivity extends GPSListActivity
     initOption("option_minutes_before", 30);
   }
 
-  private void initOption(String optionApiKey, String value)
+  private void initOption(String option, String value)
   {
-    if (!optionsDbAdapter.hasOption(optionApiKey)) {
-      optionsDbAdapter.createOption(optionApiKey, value);
+    if (!optionsDbAdapter.hasOption(option)) {
+      optionsDbAdapter.createOption(option, value);
     }
   }
 

@@ -86,7 +86,7 @@ public class BusRouteOverviewActivity extends GPSActivity {
     /** The stored start value of the driver's mileage. */
     private long mStartMileage;
     
-    /** Timer which periodically executes a TimeTask to update the time view. */
+    /** Timer which periodically executes a TimerTask to update the time view. */
     private Timer mTimeTimer;
 
     // UI elements
@@ -703,10 +703,10 @@ public class BusRouteOverviewActivity extends GPSActivity {
             
             // The "00" pattern pads to two digits. For example, hour 7 and minute 5 give
             // "07:05:00".
-            DecimalFormat noZeroFormatter = new DecimalFormat("00");
+            DecimalFormat twoDigitFormatter = new DecimalFormat("00");
             
-            String timeHour = noZeroFormatter.format(hour);
-            String timeMinute = noZeroFormatter.format(min);
+            String timeHour = twoDigitFormatter.format(hour);
+            String timeMinute = twoDigitFormatter.format(min);
             
             mSchedTime = timeHour + ":" + timeMinute + ":00";
             Log.v(TAG, "Changing scheduled departure time to: " + mSchedTime);

@@ -147,8 +147,8 @@ public class PrinterSettingsActivity extends Activity {
 						return;
 					}
 					else {
-						File advert_file = new File(root, TICKET_LOGO_PICTURE_FILE);
-						if (!advert_file.exists()) {
+						File logo_file = new File(root, TICKET_LOGO_PICTURE_FILE);
+						if (!logo_file.exists()) {
 							buttonView.setChecked(false);
 							alertOkDialog("Logo nicht gefunden", "Bitte stellen Sie sicher, dass eine "
 									+ "Datei mit dem Namen '" + TICKET_LOGO_PICTURE_FILE + "' exisitiert.");

@@ -329,9 +329,9 @@ public class RouteOverviewActivity extends GPSActivity {
         	
         // show the driver's first and last name on the button
         if (mDriverId >= 0) {
-            Cursor input = driverDbAdapter.fetchDriver(mDriverId);
-            stats_button.setText(input.getString(1) + " " + input.getString(2));
-            input.close();
+            Cursor currentDriver = driverDbAdapter.fetchDriver(mDriverId);
+            stats_button.setText(currentDriver.getString(1) + " " + currentDriver.getString(2));
+            currentDriver.close();
         }
         
         //switch to UserStatistics when that button (that shows Driver's name) is pressed

@@ -62,8 +62,8 @@ public class BusStopFileOperations implements FileOperations {
     		// returned.
     		if (canWrite) {
     			File csvfile = new File(root, FILE_NAME);
-    			FileReader csvwriter = new FileReader(csvfile);
-    			BufferedReader in = new BufferedReader(csvwriter);
+    			FileReader csvreader = new FileReader(csvfile);
+    			BufferedReader in = new BufferedReader(csvreader);
     			try {
     			String line;
     			while((line = in.readLine()) != null) {
@@ -123,8 +123,8 @@ public class BusStopFileOperations implements FileOperations {
 				for (DataElement de : elements) {
 					// Every element must be a BusStopElement. Otherwise the cast throws
 					// ClassCastException, which is not caught here.
-					BusStopElement pe = (BusStopElement) de;
-					out.write(pe.getWriteString());
+					BusStopElement busStop = (BusStopElement) de;
+					out.write(busStop.getWriteString());
 				}
 				} finally {
 					out.close();

@@ -82,8 +82,8 @@ public class BusStopZoneFileOperations implements FileOperations {
     		// Nothing is read unless the card root is writable. In that case the result is empty.
     		if (canWrite) {
     			File csvfile = new File(root, FILE_NAME);
-    			FileReader csvwriter = new FileReader(csvfile);
-    			BufferedReader in = new BufferedReader(csvwriter);
+    			FileReader csvreader = new FileReader(csvfile);
+    			BufferedReader in = new BufferedReader(csvreader);
     			try {
     			String line;
     			while((line = in.readLine()) != null) {

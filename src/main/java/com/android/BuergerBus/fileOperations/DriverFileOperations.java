@@ -63,8 +63,8 @@ public class DriverFileOperations implements FileOperations {
 			File root = new File(ExternalSDCard.getRemovableSDCardPath());
 			if (root.canWrite()) {
 				File csvfile = new File(root, FILE_NAME);
-				FileReader csvwriter = new FileReader(csvfile);
-				BufferedReader in = new BufferedReader(csvwriter);
+				FileReader csvreader = new FileReader(csvfile);
+				BufferedReader in = new BufferedReader(csvreader);
 				try {
 
 				while ((line = in.readLine()) != null) {
@@ -117,8 +117,8 @@ public class DriverFileOperations implements FileOperations {
 				BufferedWriter out = new BufferedWriter(csvwriter);
 				try {
 				for (DataElement de : elements) {
-					DriverElement pe = (DriverElement)de;
-					String writeString = pe.getWriteString();
+					DriverElement driver = (DriverElement)de;
+					String writeString = driver.getWriteString();
 					out.write(writeString);
 				}
 				} finally {

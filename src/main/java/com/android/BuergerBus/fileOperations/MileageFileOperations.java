@@ -122,8 +122,8 @@ public class MileageFileOperations implements FileOperations {
 				BufferedWriter out = new BufferedWriter(csvwriter);
 				try {
 				for (DataElement de : elements) {
-					BusStopElement pe = (BusStopElement) de;
-					String writeString = pe.getWriteString();
+					BusStopElement busStop = (BusStopElement) de;
+					String writeString = busStop.getWriteString();
 					out.write(writeString);
 				}
 				} finally {

@@ -60,8 +60,8 @@ public class RefuelingStopFileOperations {
 			File root = new File(ExternalSDCard.getRemovableSDCardPath());
 			if (root.canWrite()){
 				File csvfile = new File(root, FILE_NAME);
-				FileReader csvwriter = new FileReader(csvfile);
-				BufferedReader in = new BufferedReader(csvwriter);
+				FileReader csvreader = new FileReader(csvfile);
+				BufferedReader in = new BufferedReader(csvreader);
 				try {
 				String line;
 				while ((line = in.readLine()) != null) {

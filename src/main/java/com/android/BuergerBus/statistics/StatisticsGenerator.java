@@ -48,13 +48,13 @@ public class StatisticsGenerator {
         // The looked-up name has the euro sign rewritten as " EUR" before the exact,
         // case-sensitive comparison.
         itemType = itemType.replace("\u20ac", " EUR");
-        int itemId = -1;
+        int itemIndex = -1;
         for (StatisticData item : list) {
             if (item.getItemType().compareTo(itemType) == 0) {
-                itemId = list.indexOf(item);
+                itemIndex = list.indexOf(item);
                 break;
             }
         }
-        return itemId;
+        return itemIndex;
     }
 }

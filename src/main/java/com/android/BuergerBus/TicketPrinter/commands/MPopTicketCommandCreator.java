@@ -57,13 +57,13 @@ public class MPopTicketCommandCreator {
         commandsTemp.add("--------------------------------\n");
 
         // Datum & Zeit
-        Date here = new Date();
+        Date now = new Date();
 
         //Linksausrichtung
         commandsTemp.add(0x1b, 0x1d, 0x61, 0x00);
 
-        commandsTemp.add("Datum: \t" + new SimpleDateFormat("dd.MM.yyyy").format(here) + "\n");
-        commandsTemp.add("Zeit: \t" + new SimpleDateFormat("HH:mm").format(here) + "\n");
+        commandsTemp.add("Datum: \t" + new SimpleDateFormat("dd.MM.yyyy").format(now) + "\n");
+        commandsTemp.add("Zeit: \t" + new SimpleDateFormat("HH:mm").format(now) + "\n");
 
         commandsTemp.add("Einstieg: \t" + startBusStopName + "\n");
         commandsTemp.add("Ausstieg: \t" + endBusStopName + "\n");

@@ -217,8 +217,8 @@ public class SelectBusStopActivity extends Activity {
 	
 	private List<StopBusStop> fetchBusStopsOrdered(long routeId, long stopId) {
 		List<StopBusStop> stopBusStops = stopDbAdapter.fetchStopsWithRouteOrderedAsList(routeId);
-		ListCursor<StopBusStop> prioritiesCursor = new ListCursor<StopBusStop>(stopBusStops);
-		int cursorPosition = StopUtil.findCurrentStop(prioritiesCursor, stopId);
+		ListCursor<StopBusStop> stopBusStopsCursor = new ListCursor<StopBusStop>(stopBusStops);
+		int cursorPosition = StopUtil.findCurrentStop(stopBusStopsCursor, stopId);
 		// A negative position from findCurrentStop is clamped to 0, so the whole route list is
 		// returned. Otherwise the list starts at the current stop.
 		return stopBusStops.subList(Math.max(cursorPosition,0), stopBusStops.size());

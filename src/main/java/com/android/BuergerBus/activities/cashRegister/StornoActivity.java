@@ -111,8 +111,8 @@ public class StornoActivity extends Activity {
   private List<CashRegisterElement> getJsonListExtra(String extra) {
     TypeToken<List<CashRegisterElement>> typeToken = new TypeToken<List<CashRegisterElement>>() {
     };
-    final String jsonShoppingCart = getIntent().getStringExtra(extra);
-    List<CashRegisterElement> elements = gson.fromJson(jsonShoppingCart, typeToken.getType());
+    final String json = getIntent().getStringExtra(extra);
+    List<CashRegisterElement> elements = gson.fromJson(json, typeToken.getType());
     Log.d(TAG, String.format("popped %s: %s", extra, elements));
     return elements != null ? elements : Collections.<CashRegisterElement> emptyList();
   }

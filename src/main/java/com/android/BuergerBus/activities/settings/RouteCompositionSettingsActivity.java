@@ -147,8 +147,8 @@ public class RouteCompositionSettingsActivity extends GPSListActivity {
 			}
 		});
 
-		busStopEditButton = (ImageButton) findViewById(R.id.zoneMatrixEditButton);
-		busStopEditButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton zoneMatrixEditButton = (ImageButton) findViewById(R.id.zoneMatrixEditButton);
+		zoneMatrixEditButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent i = new Intent(view.getContext(),
 						ZoneMatrixSettingsActivity.class);

@@ -212,24 +212,24 @@ public class RouteSettingsActivity extends ListActivity
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				// Column 1 is the name, and columns 2 to 8 are the flags Monday to Sunday. Values
 				// above 0 count as set.
-				Cursor stopCursor = mDbHelper.fetchRoute(info.id);
+				Cursor routeCursor = mDbHelper.fetchRoute(info.id);
 
-				if(stopCursor != null)
+				if(routeCursor != null)
 				{
-					mNameText.setText(stopCursor.getString(1));
-					mMoCheckBox.setChecked(stopCursor.getInt(2) > 0);
-					mTuCheckBox.setChecked(stopCursor.getInt(3) > 0);
-					mWeCheckBox.setChecked(stopCursor.getInt(4) > 0);
-					mThCheckBox.setChecked(stopCursor.getInt(5) > 0);
-					mFrCheckBox.setChecked(stopCursor.getInt(6) > 0);
-					mSaCheckBox.setChecked(stopCursor.getInt(7) > 0);
-					mSuCheckBox.setChecked(stopCursor.getInt(8) > 0);
+					mNameText.setText(routeCursor.getString(1));
+					mMoCheckBox.setChecked(routeCursor.getInt(2) > 0);
+					mTuCheckBox.setChecked(routeCursor.getInt(3) > 0);
+					mWeCheckBox.setChecked(routeCursor.getInt(4) > 0);
+					mThCheckBox.setChecked(routeCursor.getInt(5) > 0);
+					mFrCheckBox.setChecked(routeCursor.getInt(6) > 0);
+					mSaCheckBox.setChecked(routeCursor.getInt(7) > 0);
+					mSuCheckBox.setChecked(routeCursor.getInt(8) > 0);
 					mAddButton.setText(R.string.menu_edit);
 					// The long list id is narrowed to int for updateRoute and the intent extra.
 					mRouteId = (int) info.id;
 					isEditing = true;
 					mBtnEditPrices.setVisibility(View.VISIBLE);
-					stopCursor.close();
+					routeCursor.close();
 				}
 				
 				return true;
