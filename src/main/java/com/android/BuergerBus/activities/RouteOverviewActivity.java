@@ -759,7 +759,7 @@ public class RouteOverviewActivity extends GPSActivity {
         }
         // Fixes reporting an accuracy radius over 30 meters are ignored, since a 40/50 meter
         // decision cannot be trusted when the position itself may be off by more than that.
-        if (newLocation.getAccuracy() > 30) {
+        if (newLocation.getAccuracy() > GpsConstants.MIN_ACCURACY) {
         	Log.v(TAG, "Could not check distance to current busStop because accuracy is too low.");
         	return;
         }
@@ -781,7 +781,7 @@ public class RouteOverviewActivity extends GPSActivity {
             Log.v(TAG, "isStopping at Bus Stop with distance: " + distanceToCurrent);
             // Only this branch advances the selection automatically, and only after an arrival has
             // been recorded. This keeps each stop's arrival and departure records in pairs.
-            if (distanceToCurrent > 50) {
+            if (distanceToCurrent > GpsConstants.BUS_DRIVE_AWAY_DISTANCE) {
                 // the bus has moved to the next stop
                 handleNextStop();
                 isStoppingAtCurrentBusStop = false;
@@ -795,7 +795,7 @@ public class RouteOverviewActivity extends GPSActivity {
         Log.v(TAG, "is NOT stopping at Bus Stop with distance: " + distanceToCurrent);
         // Reached only when no arrival is pending, so the arrival record and audio fire once per
         // stop, not on every fix inside the radius.
-        if (distanceToCurrent < 40) {
+        if (distanceToCurrent < GpsConstants.BUS_ARRIVE_DISTANCE) {
             // yes, we just arrived at the stop the driver selected
             handleCurrentStop();
             return;
@@ -833,7 +833,7 @@ public class RouteOverviewActivity extends GPSActivity {
             double distanceToNext = currentLocation.distanceTo(getBusStopLocation(stopBusStop.getBusStop()));
             // The loop does not stop at a match. Every stop in range is moved to and gets an
             // arrival record, so the last match in route order ends up selected.
-            if (distanceToNext < 40) {
+            if (distanceToNext < GpsConstants.BUS_ARRIVE_DISTANCE) {
                 moveToStop(stopBusStops.get().getStop());
                 handleCurrentStop();
             }

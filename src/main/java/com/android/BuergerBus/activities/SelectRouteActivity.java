@@ -171,7 +171,7 @@ public class SelectRouteActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == BUS_ROUTE_OVERVIEW_ACTIVITY_REQUEST
-				&& resultCode == 2) {
+				&& resultCode == RouteOverviewActivity.RESULT_LOGOUT) {
 			finish();
 		}
 	}

@@ -226,14 +226,14 @@ public class S230iTicketCommandCreator {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         // Line Spacing auf 24 Dots (3×8)
-        out.write(0x1B);
+        out.write(ESC);
         out.write(0x33);
         out.write(24);
 
         for (int y = 0; y < height; y += 24) {
 
             // ESC * m nL nH
-            out.write(0x1B);
+            out.write(ESC);
             out.write(0x2A);
             out.write(33); // Modus 33 = 24-Dot Double Density
 
@@ -261,7 +261,7 @@ public class S230iTicketCommandCreator {
         }
 
         // Zeilenabstand zurücksetzen
-        out.write(0x1B);
+        out.write(ESC);
         out.write(0x32);
 
         return out.toByteArray();
@@ -280,7 +280,7 @@ public class S230iTicketCommandCreator {
             write(out, new byte[]{});
             write(out, new byte[]{});
             // Codepage auswählen
-            write(out, new byte[]{0x1B, 0x74, (byte) cp}); // ESC t n – Codepage wählen
+            write(out, new byte[]{ESC, 0x74, (byte) cp}); // ESC t n – Codepage wählen
 
             // Anzeige für menschliche Überprüfung
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.BuergerBus.R;
 import com.android.BuergerBus.activities.GPSActivity;
+import com.android.BuergerBus.activities.GpsConstants;
 import com.android.BuergerBus.db.adapter.DriverDbAdapter;
 import com.android.BuergerBus.db.adapter.OptionsDbAdapter;
 import com.android.BuergerBus.db.adapter.PriceDbAdapter;
@@ -100,7 +101,7 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 
 		resetPriceAmounts(); //Creating amountsPrice Map with default 0s for each key
 
-		cashButtons = new Button[8];
+		cashButtons = new Button[PRICE_BUTTON_COUNT];
 		cashButtons[0] = (Button) findViewById(R.id.cashButton1);
 		cashButtons[1] = (Button) findViewById(R.id.cashButton2);
 		cashButtons[2] = (Button) findViewById(R.id.cashButton3);
@@ -445,7 +446,7 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 		Log.d(TAG, "locationChanged");
 		float accuracy = location.getAccuracy();
 
-		if (accuracy > 30) {
+		if (accuracy > GpsConstants.MIN_ACCURACY) {
 			Log.d(TAG, "Accuracy is too low.");
 			return;
 		}
@@ -456,7 +457,7 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 			return;
 		}
 
-		if (location.distanceTo(lastKnownLocation) > 50) {
+		if (location.distanceTo(lastKnownLocation) > GpsConstants.BUS_DRIVE_AWAY_DISTANCE) {
 			Log.d(TAG, "Driving away, closing cash register.");
 			// Closing this way also writes the history and applies the passenger counts, same as
 			// the back button.

@@ -17,6 +17,7 @@ import com.android.BuergerBus.TicketPrinter.PublicPrinterFunctions;
 import com.android.BuergerBus.TicketPrinter.printer.Printer;
 import com.android.BuergerBus.TicketPrinter.tasks.OpenCashDrawerTask;
 import com.android.BuergerBus.activities.GPSActivity;
+import com.android.BuergerBus.activities.GpsConstants;
 import com.android.BuergerBus.db.adapter.BusStopDbAdapter;
 import com.android.BuergerBus.db.adapter.DriverDbAdapter;
 import com.android.BuergerBus.db.adapter.OptionsDbAdapter;
@@ -370,7 +371,7 @@ public class StandardCashRegisterActivity extends GPSActivity implements CashReg
 	@Override
 	protected void locationChanged(final Location location) {
 		// Ignore inaccurate readings
-		if (location.getAccuracy() > 30) {
+		if (location.getAccuracy() > GpsConstants.MIN_ACCURACY) {
 			Log.d(TAG, "Accuracy is too low.");
 			return;
 		}
@@ -384,7 +385,7 @@ public class StandardCashRegisterActivity extends GPSActivity implements CashReg
 
 		// Close cash register when we're driving away from the last known
 		// location.
-		if (location.distanceTo(lastKnownLocation) > 50) {
+		if (location.distanceTo(lastKnownLocation) > GpsConstants.BUS_DRIVE_AWAY_DISTANCE) {
 			Log.d(TAG, "Driving away, closing cash register.");
 			onBackPressed();
 		}

@@ -16,6 +16,7 @@ import com.android.BuergerBus.R;
 import com.android.BuergerBus.TicketPrinter.printer.Printer;
 import com.android.BuergerBus.TicketPrinter.tasks.OpenCashDrawerTask;
 import com.android.BuergerBus.activities.GPSActivity;
+import com.android.BuergerBus.activities.GpsConstants;
 import com.android.BuergerBus.activities.cashRegister.SelectBusStopActivity.SelectType;
 import com.android.BuergerBus.db.adapter.BusStopDbAdapter;
 import com.android.BuergerBus.db.adapter.BusStopZoneDbAdapter;
@@ -489,7 +490,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     // Accuracy and distance are in metres. Fixes worse than 30 m are ignored, the first accurate
     // fix becomes the reference, and moving more than 50 m from it closes the register, which
     // writes the history.
-    if(location.getAccuracy() > 30) {
+    if(location.getAccuracy() > GpsConstants.MIN_ACCURACY) {
       Log.d(TAG, "Accuracy is too low.");
       return;
     }
@@ -500,7 +501,7 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
       return;
     }
 
-    if(location.distanceTo(lastKnownLocation) > 50){
+    if(location.distanceTo(lastKnownLocation) > GpsConstants.BUS_DRIVE_AWAY_DISTANCE){
       Log.d(TAG, "Driving away, closing cash register.");
       onBackPressed();
     }

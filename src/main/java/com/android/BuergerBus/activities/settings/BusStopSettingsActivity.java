@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.BuergerBus.R;
 import com.android.BuergerBus.activities.GPSListActivity;
+import com.android.BuergerBus.activities.GpsConstants;
 import com.android.BuergerBus.db.adapter.BusStopDbAdapter;
 import com.android.BuergerBus.db.adapter.BusStopZoneDbAdapter;
 import com.android.BuergerBus.db.adapter.StopDbAdapter;
@@ -329,7 +330,7 @@ public class BusStopSettingsActivity extends GPSListActivity {
         mLongitudeText.setText(currentLongitude);
         // Accuracy is checked before age. With an accuracy value above 30 the retry dialog appears
         // even for a recent fix, but the coordinates have already been written to the fields.
-        if (accuracy > 30) {
+        if (accuracy > GpsConstants.MIN_ACCURACY) {
           alertDialog.show();
 
         } else if (locationAgeSeconds > LOCATION_AGE_THRESHOLD_SECONDS) {

@@ -283,7 +283,7 @@ public class PriceSettingsActivity extends ListActivity {
         int zoneDistance = NumUtil.stringToInt(mZoneDistance.getText().toString(),DEFAULT_ZONE_DISTANCE);
         long tarrifId = ((Tariff) mTariffSpinner.getSelectedItem()).getId();
         int countInStats = IntBoolUtil.boolToInt(mCountInStats.isChecked());
-        int printPrice = mPrintPrice.isChecked() ? 1 : 0;
+        int printPrice = mPrintPrice.isChecked() ? PriceDbAdapter.OPTION_PRINT : PriceDbAdapter.OPTION_NO_PRINT;
         // For multi tickets the print column holds the number of tickets instead of a 0/1 flag. It
         // falls back to 1 when no number is entered.
         if (isMultiTicket()) {
