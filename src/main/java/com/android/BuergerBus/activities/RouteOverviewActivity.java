@@ -646,8 +646,7 @@ public class RouteOverviewActivity extends GPSActivity {
     private Bitmap loadLogoBitmap() {
         boolean printLogo = optionsDbAdapter.getBooleanOption("print_logo");
         String logoPicturePath = ExternalSDCard.getRemovableSDCardPath() + "/ticket_logo.jpg";
-        Bitmap logoBitmap = new PrintUtil(this).getBitmap(printLogo, logoPicturePath);
-        return logoBitmap;
+        return new PrintUtil(this).getBitmap(printLogo, logoPicturePath);
     }
 
     private void askAndWriteMileage() {

@@ -149,7 +149,6 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 								/ PRICE_BUTTON_COUNT * PRICE_BUTTON_COUNT;
 					}
 
-					adjustButtons();
 				}
 				adjustButtons();
 			}
@@ -557,17 +556,14 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 			return;
 		}
 		
-		ArrayList<CashRegisterElement> tmpChkHstryGetIn = checkoutHistory;
-		
-		for (int i = 0; i < tmpChkHstryGetIn.size(); i++) {
-			if (tmpChkHstryGetIn.get(i).getOperationName().equals("Einstieg")
-					&& !tmpChkHstryGetIn.get(i).isCancelled()) {
-				tmpChkHstryGetIn.get(i).setCancelled(true);
+		for (int i = 0; i < checkoutHistory.size(); i++) {
+			if (checkoutHistory.get(i).getOperationName().equals("Einstieg")
+					&& !checkoutHistory.get(i).isCancelled()) {
+				checkoutHistory.get(i).setCancelled(true);
 				break;
 			}
 		}
 		
-		checkoutHistory = tmpChkHstryGetIn;
 		refreshCheckoutHistoryLabel();
 	}
 	
@@ -579,17 +575,14 @@ public class PassengerCountCashRegisterActivity extends GPSActivity {
 			return;
 		}
 		
-		ArrayList<CashRegisterElement> tmpChkHstryGetOut = checkoutHistory;
-		
-		for (int i = 0; i < tmpChkHstryGetOut.size(); i++) {
-			if (tmpChkHstryGetOut.get(i).getOperationName().equals("Ausstieg")
-					&& !tmpChkHstryGetOut.get(i).isCancelled()) {
-				tmpChkHstryGetOut.get(i).setCancelled(true);
+		for (int i = 0; i < checkoutHistory.size(); i++) {
+			if (checkoutHistory.get(i).getOperationName().equals("Ausstieg")
+					&& !checkoutHistory.get(i).isCancelled()) {
+				checkoutHistory.get(i).setCancelled(true);
 				break;
 			}
 		}
 		
-		checkoutHistory = tmpChkHstryGetOut;
 		refreshCheckoutHistoryLabel();
 	}
 

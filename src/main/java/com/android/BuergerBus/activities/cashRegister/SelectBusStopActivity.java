@@ -163,8 +163,7 @@ public class SelectBusStopActivity extends Activity {
 	}
 
 	private void loadBusStopsNotAssigned() {
-		List<BusStop> busstops = busStopDbAdapter.fetchAllBusStopsNotAssigned();
-		this.allBusStops = busstops;
+		this.allBusStops = busStopDbAdapter.fetchAllBusStopsNotAssigned();
 	}
 
 	private void loadBusStopsAlphabetical(long routeId) {

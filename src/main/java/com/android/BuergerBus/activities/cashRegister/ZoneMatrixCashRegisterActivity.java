@@ -673,7 +673,6 @@ public class ZoneMatrixCashRegisterActivity extends GPSActivity implements CashR
     if (mEndStopId != -1L) {
       endBusStopTime = mStopDbAdapter.fetchStop(mEndStopId).getFormattedTime();
     }
-    ArrayList<CashRegisterElement> shoppingCart = this.shoppingCart;
     // Inserted at index 0 so the cart stays newest-first. Both label methods rely on this order.
     shoppingCart.add(0, new CashRegisterElement(driverName, new Date(), price.getName(),
       price.getValue(), mBusStopDbAdapter.getName(mStartBusStopId), mSchedTime, price.isCountInStats(),

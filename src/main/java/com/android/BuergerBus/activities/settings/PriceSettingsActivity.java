@@ -310,7 +310,6 @@ public class PriceSettingsActivity extends ListActivity {
         // An edit updates the row even when the name is empty. A new row is only created when a
         // name is given.
         if (isEditing) {
-            priceDbAdapter.fetchPrice(mRowId);
             // An edit keeps the row's original position. New rows take nextPos() instead.
             priceDbAdapter.updatePrice(mRowId, price_name, price_value, mPos, printPrice, color,
                     countInStats, openCashDrawer, printStorno, zoneDistance, tarrifId,

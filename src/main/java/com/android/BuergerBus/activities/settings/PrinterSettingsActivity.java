@@ -107,7 +107,6 @@ public class PrinterSettingsActivity extends Activity {
     }
 
     private void setupPrintAdvertCheckbox() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         mPrintAdvert = (CheckBox) findViewById(R.id.check_box_print_advert);
 
         mPrintAdvert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
