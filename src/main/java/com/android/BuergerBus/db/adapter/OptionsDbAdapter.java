@@ -112,8 +112,7 @@ public class OptionsDbAdapter {
      * boolean).
      */
     public boolean getBooleanOption(String name) {
-        int tmp = getIntOption(name);
-        return tmp != 0;
+        return getIntOption(name) != 0;
     }
 
     /**
