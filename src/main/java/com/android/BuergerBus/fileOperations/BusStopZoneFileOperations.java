@@ -91,7 +91,7 @@ public class BusStopZoneFileOperations implements FileOperations {
     				// Only ';' separates fields here, so names may contain commas.
     				String[] elements = StringUtil.split(line, new char[]{';'});
     				// Bus stop name comes first, then zone name, the same order fromCursor uses.
-    				if (elements.length == 2) {
+    				if (elements.length == BusStopZoneElement.ELEMENT_COUNT) {
     					BusStopZoneElement busStopZoneElement = new BusStopZoneElement(elements[0], elements[1]);
     					busStopZoneElements.add(busStopZoneElement);
     				} else {

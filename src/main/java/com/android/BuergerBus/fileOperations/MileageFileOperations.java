@@ -88,23 +88,23 @@ public class MileageFileOperations implements FileOperations {
 		appendStringToFile(";;;;"+busType);
 	}
 
-	private void appendStringToFile(String startString) {
+	private void appendStringToFile(String text) {
 		AllOutputPathsElementWriter.write( new ElementWriter() {
 			@Override
 			public void execute(File outputPath) throws IOException {
-				doAppendStringToFile(startString, outputPath);
+				doAppendStringToFile(text, outputPath);
 			}
 		});
 	}
 
-	private void doAppendStringToFile(String startString, File outputPath) throws IOException {
+	private void doAppendStringToFile(String text, File outputPath) throws IOException {
 		// Unlike the other writers, nothing is logged when the path is not writable.
 		if (outputPath.canWrite()) {
 			File csvfile = new File(outputPath, FILE_NAME);
 			FileWriter csvwriter = new FileWriter(csvfile, true);
 			BufferedWriter out = new BufferedWriter(csvwriter);
 			try {
-			out.write(startString);
+			out.write(text);
 			} finally {
 				out.close();
 			}

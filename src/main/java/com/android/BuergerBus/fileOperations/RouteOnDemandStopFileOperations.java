@@ -93,7 +93,7 @@ public class RouteOnDemandStopFileOperations implements FileOperations {
                     Log.d(TAG,""+elements.length);
                     // A row must have exactly route and stop. Extra or missing fields reject the
                     // line, which is reported with its 1-based number and text.
-                    if (elements.length != 2) {
+                    if (elements.length != RouteOnDemandStopElement.ELEMENT_COUNT) {
                         parseErrors.add("Zeile " + lineNumber + ": konnte nicht gelesen werden: \"" + line + "\"");
                         continue;
                     }

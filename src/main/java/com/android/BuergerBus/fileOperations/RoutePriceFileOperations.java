@@ -75,7 +75,7 @@ public class RoutePriceFileOperations implements FileOperations {
                 Log.d(TAG, "parsing line: " + line);
                 String[] elements = StringUtil.split(line, new char[]{';'});
                 Log.d(TAG, "" + elements.length);
-                if (elements.length != 2) {
+                if (elements.length != RoutePriceElement.ELEMENT_COUNT) {
                     Log.e(TAG, "Line could not be parsed, needs to have at least stop name and weekdays");
                 } else {
                     dataElements.add(new RoutePriceElement(elements[0], elements[1]));

@@ -69,10 +69,10 @@ public class ZoneMatrixFileOperations implements FileOperations {
                 while ((line = in.readLine()) != null) {
                     Log.d(TAG, "parsing line: " + line);
                     String[] elements = StringUtil.split(line, new char[]{';'});
-                    if (elements.length == 5) {
+                    if (elements.length == ZoneMatrixElement.ELEMENT_COUNT) {
                         try {
-                            ZoneMatrixElement busStopZoneElement = new ZoneMatrixElement(elements[0], elements[1], Integer.parseInt(elements[2]), Integer.parseInt(elements[3]), elements[4]);
-                            zoneMatrixElements.add(busStopZoneElement);
+                            ZoneMatrixElement zoneMatrixElement = new ZoneMatrixElement(elements[0], elements[1], Integer.parseInt(elements[2]), Integer.parseInt(elements[3]), elements[4]);
+                            zoneMatrixElements.add(zoneMatrixElement);
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "Line could not be parsed: " + line + " because of NumberFormatException");
                             e.printStackTrace();

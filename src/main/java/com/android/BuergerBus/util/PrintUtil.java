@@ -82,20 +82,20 @@ public class PrintUtil {
     }
 
     private Bitmap getMultiTicketCircles(int num, PaperWidth paperWidth) {
-        Bitmap pTop, pBottom;
+        Bitmap circles5, circles4;
 
-        pTop = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_05);
-        pBottom = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_04);
-        Bitmap p0 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_03);
-        Bitmap p9 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_02);
-        Bitmap p8 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_01);
+        circles5 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_05);
+        circles4 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_04);
+        Bitmap circles3 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_03);
+        Bitmap circles2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_02);
+        Bitmap circles1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_circles_01);
 
         Bitmap[] pRest = new Bitmap[4];
 
-        pRest[0] = p8;
-        pRest[1] = p9;
-        pRest[2] = p0;
-        pRest[3] = pBottom;
+        pRest[0] = circles1;
+        pRest[1] = circles2;
+        pRest[2] = circles3;
+        pRest[3] = circles4;
 
         int rest = num % 5;
         int count = num / 5;
@@ -104,7 +104,7 @@ public class PrintUtil {
 
         int idx = 0;
         while (count-- > 0) {
-            pTopArray[idx++] = pTop;
+            pTopArray[idx++] = circles5;
         }
 
         // add the remaining circles, if any

@@ -74,7 +74,7 @@ public class OptionsDbAdapter {
             // must stay equal across them: SQLiteOpenHelper calls onUpgrade for a higher number
             // and throws by default for a lower one. Both callbacks here are empty, so the options
             // table must already exist in the file.
-            super(context, "data", null, 40);
+            super(context, "data", null, DbAdapter.DATABASE_VERSION);
         }
 
         @Override

@@ -29,7 +29,7 @@ public class PasswordDbAdapter {
         DatabaseHelper(Context context) {
             // Same file and version as the other adapters; see the version rule in
             // OptionsDbAdapter.
-            super(context, "data", null, 40);
+            super(context, "data", null, DbAdapter.DATABASE_VERSION);
         }
 
         @Override

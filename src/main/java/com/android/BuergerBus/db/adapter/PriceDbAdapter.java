@@ -53,7 +53,7 @@ public class PriceDbAdapter implements ElementDbAdapter {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
-            super(context, "data", null, 40);
+            super(context, "data", null, DbAdapter.DATABASE_VERSION);
         }
 
         @Override

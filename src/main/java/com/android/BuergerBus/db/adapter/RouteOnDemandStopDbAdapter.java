@@ -40,7 +40,7 @@ public class RouteOnDemandStopDbAdapter implements ElementDbAdapter{
         Log.d(TAG, "open() called.");
         // Opens the "data" database at version 40. onCreate and onUpgrade are empty, so this
         // helper neither creates nor changes the schema.
-        mDbHelper = new SQLiteOpenHelper(mCtx, "data", null, 40) {
+        mDbHelper = new SQLiteOpenHelper(mCtx, "data", null, DbAdapter.DATABASE_VERSION) {
 
             @Override
             public void onCreate(SQLiteDatabase db) {

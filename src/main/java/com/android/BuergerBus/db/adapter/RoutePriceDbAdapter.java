@@ -37,7 +37,7 @@ public class RoutePriceDbAdapter implements ElementDbAdapter {
         Log.d(TAG, "open() called.");
         // Must match RouteDbAdapter's helper: same file "data" and version 40. A mismatch triggers
         // the upgrade or downgrade path on the shared file.
-        this.mDbHelper = new SQLiteOpenHelper(this.mCtx, "data", null, 40) {
+        this.mDbHelper = new SQLiteOpenHelper(this.mCtx, "data", null, DbAdapter.DATABASE_VERSION) {
 
             @Override
             public void onCreate(SQLiteDatabase db) {

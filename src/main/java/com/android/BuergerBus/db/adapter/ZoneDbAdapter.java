@@ -195,7 +195,7 @@ public class ZoneDbAdapter implements ElementDbAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, "data", null, 40);
+            super(context, "data", null, DbAdapter.DATABASE_VERSION);
         }
 
         @Override

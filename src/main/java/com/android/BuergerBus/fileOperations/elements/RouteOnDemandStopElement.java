@@ -38,7 +38,7 @@ public class RouteOnDemandStopElement implements DataElement {
         return onDemandStopName;
     }
 
-    public void setOnDemandStopName(String priceName) {
-        this.onDemandStopName = priceName;
+    public void setOnDemandStopName(String onDemandStopName) {
+        this.onDemandStopName = onDemandStopName;
     }
 }

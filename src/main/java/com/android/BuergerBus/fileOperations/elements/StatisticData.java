@@ -49,7 +49,7 @@ public class StatisticData {
 	
 	public double getIncome() {
 		// Count times unit value, ignoring the cancelled flag. For example, 3 × 2.50 gives 7.50.
-		return ((double) count) * value;
+		return count * value;
 	}
 	
 	public String getIncomeFormatted() {
