@@ -1379,24 +1379,10 @@ public class GeneralSettingsActivity extends Activity
 		{
 			// FileOutputStream truncates an existing file, so an earlier export at this path is
 			// replaced completely.
-			FileInputStream in = new FileInputStream(oldDb);
-			try
-			{
-				copyFile(in, new FileOutputStream(newDb));
-			} finally
-			{
-				in.close();
-			}
+			copyDbFile(oldDb, newDb);
 		} else if (newDb.createNewFile())
 		{
-			FileInputStream in = new FileInputStream(oldDb);
-			try
-			{
-				copyFile(in, new FileOutputStream(newDb));
-			} finally
-			{
-				in.close();
-			}
+			copyDbFile(oldDb, newDb);
 		} else
 			Log.e(TAG, "Could not create db file");
 	}
@@ -1423,7 +1409,7 @@ public class GeneralSettingsActivity extends Activity
 			// internal database path is the target.
 			try
 			{
-				copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
+				copyDbFile(newDb, oldDb);
 			}
 			catch (IOException e)
 			{
@@ -1456,6 +1442,21 @@ public class GeneralSettingsActivity extends Activity
 	 * separately.
 	 */
 	@SuppressWarnings("resource")
+	/**
+	 * The source stream is closed here as well, also when the target cannot be opened.
+	 */
+	private void copyDbFile(File from, File to) throws IOException
+	{
+		FileInputStream in = new FileInputStream(from);
+		try
+		{
+			copyFile(in, new FileOutputStream(to));
+		} finally
+		{
+			in.close();
+		}
+	}
+
 	private void copyFile(FileInputStream fromFile, FileOutputStream toFile) throws IOException
 	{
 		FileChannel fromChannel = null;
