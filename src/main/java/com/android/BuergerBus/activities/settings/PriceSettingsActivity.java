@@ -258,7 +258,7 @@ public class PriceSettingsActivity extends ListActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && data != null) {
+        if (requestCode == 0) {
             int color = data.getIntExtra("color", Color.LTGRAY);
             mColorButton.setBackgroundColor(color);
         }
