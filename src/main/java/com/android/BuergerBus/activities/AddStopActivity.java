@@ -130,7 +130,7 @@ public class AddStopActivity extends GPSListActivity {
 		onDemandStopSpinner.setAdapter(mSpinnerAdapter);
 
 		// Registering to the context menu
-		android.widget.SimpleCursorAdapter stops = fillData();
+		fillData();
 		this.getListView().setOnCreateContextMenuListener(this);
 
 		// Finding a suiting time
@@ -151,7 +151,7 @@ public class AddStopActivity extends GPSListActivity {
 			AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-					selectedStop[0] = mSpinnerAdapter.getCursor();
+					selectedStop[0] = (Cursor) mSpinnerAdapter.getItem(position);
 					selectedStopLatitude[0] = selectedStop[0].getFloat(2);
 					selectedStopLongitude[0] = selectedStop[0].getFloat(3);
 
@@ -182,6 +182,8 @@ public class AddStopActivity extends GPSListActivity {
 				// Storing the estimated time
 				private int previousEstimatedDuration;
 				private int nextEstimatedDuration;
+				// The coordinates that the two durations were answered for
+				private String durationsFor;
 
 				@Override
 				public void onTimeChanged(TimePicker timePicker, int hour, int minute) {
@@ -229,6 +231,8 @@ public class AddStopActivity extends GPSListActivity {
 						String nextCoordinates = String.valueOf(nextBusstop.getLongitude()) + ","
 								+ nextBusstop.getLatitude() + ";" + selectedStopLongitude[0] + ","
 								+ selectedStopLatitude[0];
+						final String coordinates = previousCoordinates + ";" + nextCoordinates;
+						final int[] answers = {0};
 
 						// Calling to OSRM API to store the estimated route duration
 						try {
@@ -243,6 +247,10 @@ public class AddStopActivity extends GPSListActivity {
 												// stored in the listener field and used by the time
 												// arithmetic below.
 												previousEstimatedDuration = (int) response.body().getDuration(0);
+												if (++answers[0] == 2 && !coordinates.equals(durationsFor)) {
+													durationsFor = coordinates;
+													onTimeChanged(timePicker, timePicker.getHour(), timePicker.getMinute());
+												}
 											} else {
 												Toast.makeText(AddStopActivity.this, "Keine Antwort vom Server erhalten", Toast.LENGTH_SHORT).show();
 											}
@@ -269,6 +277,10 @@ public class AddStopActivity extends GPSListActivity {
 										public void onResponse(Call<OsrmDto> call, Response<OsrmDto> response) {
 											if (response.body() != null) {
 												nextEstimatedDuration = (int) response.body().getDuration(0);
+												if (++answers[0] == 2 && !coordinates.equals(durationsFor)) {
+													durationsFor = coordinates;
+													onTimeChanged(timePicker, timePicker.getHour(), timePicker.getMinute());
+												}
 											} else {
 												Toast.makeText(AddStopActivity.this, "Keine Antwort vom Server erhalten", Toast.LENGTH_SHORT).show();
 											}
@@ -281,6 +293,15 @@ public class AddStopActivity extends GPSListActivity {
 									});
 						} catch (Exception e) {
 							textView.setText("Keine Netzwerkverbindung zu OpenStreetMap. Routenberechnung fehlgeschlagen.");
+							closeDb();
+							return;
+						}
+
+						// The window needs both durations for these stops. Until OSRM has answered for
+						// both, none is shown; their answers then compute it again for the picked time.
+						if (!coordinates.equals(durationsFor)) {
+							textView.setText("");
+							newPreviousHour[0] = null;
 							closeDb();
 							return;
 						}
@@ -451,6 +472,8 @@ public class AddStopActivity extends GPSListActivity {
 
 					// Checking if input is affected by the minimumDifference
 					if ((timePickerTotalMinutes - currentTotalMinutes) >= minimumDifference) {
+						// Binding the spinner's rows moves its cursor, so it is put back on the selection
+						selectedStop[0].moveToPosition(onDemandStopSpinner.getSelectedItemPosition());
 						// Adds new ondemand-stop if all conditions are met
 						addedStopId = mStopHelper.createStop(timePicker.getCurrentHour(), timePicker.getCurrentMinute(),
 								mRouteId, selectedStop[0].getInt(0), "", 1, "",
@@ -490,10 +513,10 @@ public class AddStopActivity extends GPSListActivity {
 
 						// Sets the added stop id in the return intent
 						returnIntent.putExtra("ADDED_STOP_ID", addedStopId);
+						setResult(RESULT_OK, returnIntent);
 
-						// Changes the cursor for the needed stops to display the added onDemandStop
-						stops.changeCursor(mStopHelper.fetchStopsWithRouteOrdered(mRouteId));
-						stops.notifyDataSetChanged();
+						// Rebuilds the list adapter to display the added onDemandStop
+						fillData();
 					} else {
 						Toast.makeText(AddStopActivity.this, "Halt muss mindestens " + minimumDifference
 								+ " Minuten vorher angemeldet werden", Toast.LENGTH_LONG).show();
@@ -601,6 +624,7 @@ public class AddStopActivity extends GPSListActivity {
 				// Rebuilds the list adapter so the removed stop disappears.
 				fillData();
 				returnIntent.putExtra("DELETED_STOP_ID", deleteId);
+				setResult(RESULT_OK, returnIntent);
 
 				mBusStopHelper.close();
 				mStopHelper.close();
@@ -612,9 +636,8 @@ public class AddStopActivity extends GPSListActivity {
 	}
 
 	/**
-	 * Builds the stop list for the route and installs it as the list adapter. It returns the
-	 * adapter so the add handler can swap its cursor. startManagingCursor ties the cursor to the
-	 * activity lifecycle.
+	 * Builds the stop list for the route and installs it as the list adapter, and returns the
+	 * adapter. startManagingCursor ties the cursor to the activity lifecycle.
 	 */
 	private android.widget.SimpleCursorAdapter fillData() {
 		Cursor stopsCursor = mStopHelper.fetchStopsWithRouteOrdered(mRouteId);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.TextView;
 
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -42,6 +42,7 @@ import server.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddStopActivityTest {
@@ -84,19 +85,24 @@ public class AddStopActivityTest {
         stops.createStop(9, 0, route, busStops.createBusStop("Anger", 50f, 7f, false), "", 0);
         long markt = busStops.createBusStop("Markt", 50f, 7.05f, false);
         stops.createStop(11, 0, route, busStops.createBusStop("Bahnhof", 50f, 7.1f, false), "", 0);
+        busStops.createBusStop("Post", 50f, 7.09f, false);
         new RouteOnDemandStopDbAdapter(app).open().createRouteOnDemandStop("R1", "Markt");
+        new RouteOnDemandStopDbAdapter(app).open().createRouteOnDemandStop("R1", "Post");
 
         AddStopActivity activity = Robolectric.buildActivity(AddStopActivity.class, new Intent(app, AddStopActivity.class)
                 .putExtra("route_id", route).putExtra("driver_id", driver)).setup().get();
+        // The drop-down shows its rows, Markt stays selected.
+        Spinner spinner = activity.findViewById(R.id.add_stop_spinner);
+        for (int row = 0; row < spinner.getCount(); row++) spinner.getAdapter().getDropDownView(row, null, spinner);
         TimePicker picker = activity.findViewById(R.id.timePicker);
         picker.setHour(9);
         picker.setMinute(3);
-        ServerTestSupport.idleUntil(() -> !ShadowLog.getLogsForTag("URL ADRESSE").isEmpty());
+        // the window is shown once both durations are in
+        TextView window = activity.findViewById(R.id.timePickerTextView);
+        ServerTestSupport.idleUntil(() -> window.getText().toString().contains("Abfahrtszeit ab 09:05"));
 
         pick(activity, 4);
         assertEquals("Halt liegt vor vorgegebener Abfahrtszeit", ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) activity.findViewById(R.id.timePickerTextView)).getText().toString()
-                .contains("Abfahrtszeit ab 09:05"));
         pick(activity, 10);
         assertEquals("Halt muss mindestens 90 Minuten vorher angemeldet werden", ShadowToast.getTextOfLatestToast());
         pick(activity, 40);
@@ -109,6 +115,7 @@ public class AddStopActivityTest {
         assertEquals(markt, added.getBusStopId());
         assertTrue(added.isOnDemand());
         assertTrue(new TmpOnDemandStopDbAdapter(app).open().exists(added.getId()));
+        assertEquals(added.getId(), shadowOf(activity).getResultIntent().getLongExtra("ADDED_STOP_ID", -1));
         JsonObject booking = server.getBookings().get(0);
         assertEquals("Markt", booking.get("busstopName").getAsString());
         assertEquals("Max Muster", booking.get("driverName").getAsString());
@@ -127,6 +134,11 @@ public class AddStopActivityTest {
         ServerTestSupport.idleUntil(() -> server.getBookings().isEmpty());
         assertEquals(2, stops.fetchStopsWithRouteAsList(route).size());
         assertFalse(stops.stopExistsInRoute(route, 9, 40));
+        assertEquals(added.getId(), shadowOf(activity).getResultIntent().getLongExtra("DELETED_STOP_ID", -1));
+
+        // added again, the list shows it
+        pick(activity, 41);
+        assertEquals(3, activity.getListAdapter().getCount());
     }
 
     private static void pick(AddStopActivity activity, int minute) {
