@@ -69,6 +69,10 @@ public class StornoActivity extends Activity {
 
     // Both lists must be filled before setupListView. The adapter shares these same lists,
     // toggling changes their elements in place, and onBackPressed serialises them back.
+    // A recreated screen goes on with the lists as they were edited, not as they came in.
+    if (savedInstanceState != null) {
+      getIntent().putExtras(savedInstanceState);
+    }
     shoppingCart = getJsonListExtra(SHOPPING_CART);
     checkoutHistory = getJsonListExtra(CHECKOUT_HISTORY);
 
@@ -115,6 +119,13 @@ public class StornoActivity extends Activity {
     List<CashRegisterElement> elements = gson.fromJson(json, typeToken.getType());
     Log.d(TAG, String.format("popped %s: %s", extra, elements));
     return elements != null ? elements : Collections.<CashRegisterElement> emptyList();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(SHOPPING_CART, gson.toJson(shoppingCart));
+    outState.putString(CHECKOUT_HISTORY, gson.toJson(checkoutHistory));
   }
 
   @Override

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.Date;
@@ -49,8 +50,9 @@ public class StornoActivityTest {
         Gson gson = new Gson();
         String history = gson.toJson(Collections.singletonList(new CashRegisterElement("Max Adler", new Date(), "Einzel",
                 2.5, "Kirche", "08:10:00", true, 1, "Ende", "08:30", trip.stops[1], -1)));
-        StornoActivity storno = Robolectric.buildActivity(StornoActivity.class,
-                started(register, StornoActivity.class).putExtra(StornoActivity.CHECKOUT_HISTORY, history)).setup().get();
+        ActivityController<StornoActivity> screen = Robolectric.buildActivity(StornoActivity.class,
+                started(register, StornoActivity.class).putExtra(StornoActivity.CHECKOUT_HISTORY, history)).setup();
+        StornoActivity storno = screen.get();
         ListView list = storno.findViewById(R.id.lv_storno_checkout_history);
 
         list.performItemClick(null, 0, 0);
@@ -64,6 +66,7 @@ public class StornoActivityTest {
         assertTrue(bookings.exists(trip.stops[1]));
 
         list.performItemClick(null, 0, 0);
+        storno = screen.recreate().get();    // turned: the cancellation stays
         storno.findViewById(R.id.btn_back).performClick();
         List<CashRegisterElement> back = gson.fromJson(shadowOf(storno).getResultIntent()
                 .getStringExtra(StornoActivity.CHECKOUT_HISTORY), new TypeToken<List<CashRegisterElement>>() {}.getType());
