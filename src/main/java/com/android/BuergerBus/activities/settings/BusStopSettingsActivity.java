@@ -210,6 +210,7 @@ public class BusStopSettingsActivity extends GPSListActivity {
         mBusStopDbAdapter.deleteBusStop(deleteId);
         if (isEditing && deleteId == mRowId) {
           isEditing = false;
+          mRowId = -1;
           mAddButton.setText(R.string.add_item);
         }
         fillBusStopData();
@@ -254,6 +255,7 @@ public class BusStopSettingsActivity extends GPSListActivity {
           mBusStopDbAdapter.deleteBusStop(info.id);
           if (isEditing && info.id == mRowId) {
             isEditing = false;
+            mRowId = -1;
             mAddButton.setText(R.string.add_item);
           }
           fillBusStopData();
@@ -294,9 +296,9 @@ public class BusStopSettingsActivity extends GPSListActivity {
     final String currentLongitude = "" + location.getLongitude();
     long locationTimeMillis = location.getTime();
     final long currentTimeMillis = System.currentTimeMillis();
-    // A fix time ahead of the device clock is shifted back by a fixed offset before the age is
-    // computed.
-    if (locationTimeMillis > currentTimeMillis) {
+    // A fix time more than the age limit ahead of the device clock is shifted back by a fixed
+    // offset before the age is computed. One just ahead of a clock that is slightly behind is not.
+    if (locationTimeMillis > currentTimeMillis + LOCATION_AGE_THRESHOLD_SECONDS * 1000L) {
       locationTimeMillis -= 86300000; // adjust old date to new date so that
       // the milliseconds are correct
     }
@@ -406,12 +408,16 @@ public class BusStopSettingsActivity extends GPSListActivity {
       }
     }
 
-    // Only missing links for checked zones are added. Unchecking a zone does not remove an
-    // existing link.
-    for (SelectableItem item : selectableZoneList) {
-      Long zoneId = item.getId();
-      if (item.isSelected() && !mBusStopZoneDbAdapter.exists(mRowId, zoneId)) {
-        mBusStopZoneDbAdapter.createBusStopZone(mRowId, zoneId);
+    // Missing links for checked zones are added and links for unchecked zones removed, unless no
+    // bus stop was saved.
+    if (mRowId != -1) {
+      for (SelectableItem item : selectableZoneList) {
+        Long zoneId = item.getId();
+        if (item.isSelected() && !mBusStopZoneDbAdapter.exists(mRowId, zoneId)) {
+          mBusStopZoneDbAdapter.createBusStopZone(mRowId, zoneId);
+        } else if (!item.isSelected()) {
+          mBusStopZoneDbAdapter.deleteBusStopZone(mRowId, zoneId);
+        }
       }
     }
     // Reset so the next entry starts with no bus stop selected, then the zone list is rebuilt for

@@ -99,6 +99,11 @@ public class BusStopZoneDbAdapter implements ElementDbAdapter {
         return mDb.insert(DATABASE_TABLE, null, initialValues);
     }
 
+    public void deleteBusStopZone(long busStopId, long zoneId) {
+        mDb.delete(DATABASE_TABLE, KEY_BUSSTOP + "=? AND " + KEY_ZONE + "=?",
+                new String[] {String.valueOf(busStopId), String.valueOf(zoneId)});
+    }
+
     /**
      * True when at least one row links this bus stop to this zone.
      */

@@ -77,15 +77,21 @@ public class BusStopSettingsActivityTest {
         a.findViewById(R.id.busStopAddButton).performClick();
         a.findViewById(R.id.busStopAddButton).performClick();    // the cleared form adds nothing
         assertEquals("Bahnhof|50|6|0|null\nMarkt|51.5|7.25|1|Nord", rows(BUS_STOPS));
+        type(a, R.id.latitudeEditText, "50");
+        type(a, R.id.longitudeEditText, "6");
+        tickZone(a, 1);
+        a.findViewById(R.id.busStopAddButton).performClick();    // without a name: no bus stop, so no zone link
+        assertEquals("0", rows("SELECT count(*) FROM busstop_zone WHERE busstop NOT IN (SELECT _id FROM busstop)"));
 
         long markt = Long.parseLong(rows("SELECT _id FROM busstop WHERE name = 'Markt'"));
         contextItem(a, EDIT, 1, markt);
         assertEquals("51.5", ((EditText) a.findViewById(R.id.latitudeEditText)).getText().toString());
         type(a, R.id.busStopNameEditText, "Marktplatz");
         a.findViewById(R.id.mandatory).performClick();
+        tickZone(a, 0);    // unticked
         tickZone(a, 1);
         a.findViewById(R.id.busStopAddButton).performClick();
-        assertEquals("Bahnhof|50|6|0|null\nMarktplatz|51.5|7.25|0|Nord,Sued", rows(BUS_STOPS));
+        assertEquals("Bahnhof|50|6|0|null\nMarktplatz|51.5|7.25|0|Sued", rows(BUS_STOPS));
 
         // An unused bus stop goes at once; a used one asks, then takes its route stops along.
         contextItem(a, DELETE, 0, Long.parseLong(rows("SELECT _id FROM busstop WHERE name = 'Bahnhof'")));
@@ -93,7 +99,7 @@ public class BusStopSettingsActivityTest {
         stops.createStop(8, 0, 1, markt, "", 0);
         stops.close();
         contextItem(a, DELETE, 0, markt);
-        assertEquals("Marktplatz|51.5|7.25|0|Nord,Sued", rows(BUS_STOPS));
+        assertEquals("Marktplatz|51.5|7.25|0|Sued", rows(BUS_STOPS));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0|0", rows("SELECT (SELECT count(*) FROM busstop), (SELECT count(*) FROM stop)"));
     }
@@ -130,6 +136,9 @@ public class BusStopSettingsActivityTest {
         here.performClick();
         assertEquals("Es wurden seit mehr als 2 Minuten keine neuen Koordinaten empfangen. Bitte versuchen Sie es erneut.", message());
 
+        deliver(gps, fix(5, -2_000));    // the clock is two seconds behind the fix
+        here.performClick();
+        assertEquals("Koordinaten vor 0 Sekunden empfangen", ((TextView) a.findViewById(R.id.locationAgeText)).getText().toString());
         deliver(gps, fix(5, 10_000));
         here.performClick();
         TextView age = a.findViewById(R.id.locationAgeText);
