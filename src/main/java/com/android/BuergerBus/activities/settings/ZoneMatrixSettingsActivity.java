@@ -14,6 +14,7 @@ import android.widget.TableRow;
 
 import com.android.BuergerBus.R;
 import com.android.BuergerBus.db.ZoneMatrixCreator;
+import com.android.BuergerBus.db.adapter.ZoneMatrixDbAdapter;
 import com.android.BuergerBus.db.adapter.ZoneMatrixTariffZoneDbAdapter;
 import com.android.BuergerBus.db.entity.ZoneMatrixTariffZone;
 import com.android.BuergerBus.fileOperations.elements.ZoneMatrixElement;
@@ -94,6 +95,10 @@ public class ZoneMatrixSettingsActivity extends Activity {
             }
             zoneMatrixElements.add(rowToZME(row));
         }
+        // The table holds every entry, so an entry whose row was deleted goes from the database too.
+        ZoneMatrixDbAdapter zoneMatrixDbAdapter = new ZoneMatrixDbAdapter(this).open();
+        zoneMatrixDbAdapter.deleteAll();
+        zoneMatrixDbAdapter.close();
         ZoneMatrixCreator.createZoneMatrix(zoneMatrixElements, this, false, true);
     }
 

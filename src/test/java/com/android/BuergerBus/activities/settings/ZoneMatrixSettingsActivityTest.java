@@ -4,6 +4,7 @@ import static com.android.BuergerBus.activities.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -16,6 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoneMatrixSettingsActivityTest {
@@ -47,13 +51,18 @@ public class ZoneMatrixSettingsActivityTest {
         a = Robolectric.buildActivity(ZoneMatrixSettingsActivity.class).setup().get();
         table = a.findViewById(R.id.tl_zone_matrix);
         assertEquals(5, table.getChildCount());
+        List<View> deleteButtons = new ArrayList<>();
         for (int row = 1; row < 5; row++) {
             TableRow cells = (TableRow) table.getChildAt(row);
-            if (((EditText) cells.getChildAt(0)).getText().toString().equals("2") && ((EditText) cells.getChildAt(1)).getText().toString().equals("3"))
+            String zones = ((EditText) cells.getChildAt(0)).getText() + "" + ((EditText) cells.getChildAt(1)).getText();
+            if (zones.equals("23"))
                 fill(table, row, "2", "3", "7");
+            if (zones.equals("12") || zones.equals("21"))
+                deleteButtons.add(cells.getChildAt(5));
         }
+        for (View delete : deleteButtons) delete.performClick();    // both directions of 1-2 go
         a.findViewById(R.id.btn_zms_add_row).performClick();    // left blank: no zone without a name
         a.onBackPressed();
-        assertEquals("1|2|3|1|Normal\n2|1|3|1|Normal\n2|3|7|2|null\n3|2|5|2|null", rows(MATRIX));
+        assertEquals("2|3|7|2|null\n3|2|5|2|null", rows(MATRIX));
     }
 }
