@@ -135,8 +135,8 @@ public class PriceFileOperations implements FileOperations {
 							String colorCode = elements[4];
 							PriceElement priceElement = new PriceElement(elements[0], Float.parseFloat(elements[1]), Integer.parseInt(elements[2]), Integer.parseInt(elements[3]), Integer.parseInt(colorCode.substring(1, colorCode.length()), 16) - 0x01000000, Integer.parseInt(elements[5]), Integer.parseInt(elements[6]), Integer.parseInt(elements[7]), Integer.parseInt(elements[8]), elements[9], Integer.parseInt(elements[10]), TicketType.valueOf(elements[11]));
 							priceElements.add(priceElement);
-						} catch (NumberFormatException e) {
-							Log.e(TAG, "Line could not be parsed: "+line+" because of NumberFormatException");
+						} catch (IllegalArgumentException e) {
+							Log.e(TAG, "Line could not be parsed: "+line+" because of IllegalArgumentException");
 							e.printStackTrace();
 						}
 					} else {

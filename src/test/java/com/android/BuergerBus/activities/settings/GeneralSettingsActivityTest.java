@@ -113,7 +113,7 @@ public class GeneralSettingsActivityTest {
         assertEquals("Eva|Zander|0\nMax|Adler|1", rows("SELECT firstname, lastname, sex FROM driver ORDER BY firstname"));
 
         // "Ergänzen" adds to what is there (prices need free positions); routes of the same name take the stops again.
-        write("buerger_bus_preise.csv", "Senior;2;3\n");
+        write("buerger_bus_preise.csv", "Senior;2;3\nWoche;20;4;1;#123456;0;1;1;1;;1;WOCHE\n");    // no such ticket type
         click(R.id.buttonImportBusstops, AlertDialog.BUTTON_NEGATIVE);
         click(R.id.buttonImportDrivers, AlertDialog.BUTTON_NEGATIVE);
         click(R.id.buttonImportPrices, AlertDialog.BUTTON_NEGATIVE);
