@@ -98,6 +98,12 @@ public class TripFilesTest {
         assertEquals("angekommen;Markt;D;T;;3\nabgefahren;Markt;D;T;08:00;3\n",
                 read(CashRegisterFileOperations.PROTOCOL_FILE_NAME));
 
+        // a copy that cannot be written does not keep the row from the other one
+        List<String> paths = ExternalSDCard.getOutputPaths();
+        assertTrue(new File(paths.get(0), CashRegisterFileOperations.AMOUNT_FILE_NAME).mkdir());
+        CashRegisterFileOperations.writeAmountGotOut(2, "Bahnhof", now, "Max Adler", 3);
+        assertTrue(new File(paths.get(1), CashRegisterFileOperations.AMOUNT_FILE_NAME).isFile());
+
         CashRegisterFileOperations.setTrial(true);
         CashRegisterFileOperations.writeArrivedAtStop("Bahnhof", now, 3);
         CashRegisterFileOperations.writeRouteStarted("Linie 1", now, "Max Adler", 3);

@@ -16,15 +16,14 @@ public class AllOutputPathsElementWriter {
      * @param writer writer
      */
     public static void write(ElementWriter writer) {
-        // The first IOException ends the loop, so paths after the failing one are not written; the
-        // error is only logged.
-        try {
-            for (String path : ExternalSDCard.getOutputPaths()) {
+        // An IOException on one path is only logged; the other paths are still written.
+        for (String path : ExternalSDCard.getOutputPaths()) {
+            try {
                 File dataExportFile = new File(path);
                 writer.execute(dataExportFile);
+            } catch (IOException e) {
+                Log.e(TAG, "Could not write file " + e.getMessage());
             }
-        } catch (IOException e) {
-            Log.e(TAG, "Could not write file " + e.getMessage());
         }
     }
 }
