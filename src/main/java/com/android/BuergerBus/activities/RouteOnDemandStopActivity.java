@@ -88,6 +88,7 @@ public class RouteOnDemandStopActivity extends Activity {
         }
         mBusStopDbAdapter.close();
         routeOnDemandStopDbAdapter.close();
+        mRouteAdapter.close();
     }
 
     /**
