@@ -3,6 +3,8 @@ package com.android.BuergerBus.TicketPrinter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.android.BuergerBus.TicketPrinter.printer.MPopPrinter;
@@ -82,7 +84,7 @@ public class PrintingTest {
     /** As the cash registers do: no advert, no logo, the last line option, the current stop. */
     private String printTicket(Price price, Printer printer, boolean storno) throws Exception {
         new PrintUtil(RuntimeEnvironment.getApplication()).printTicket(price, printer, null, null,
-                "Gute Fahrt!", "Rathaus", storno);
+                "Gute Fahrt!", "Rathaus Süd", storno);
         runTasks();
         return printed(printer);
     }
@@ -96,6 +98,8 @@ public class PrintingTest {
             }
             String out = printTicket(price("Einzelfahrt", 2.5, 1), printer(type), false);
             assertTrue(type.name(), out.matches("(?s).*Einzelfahrt.*" + value + ".*Rathaus.*Gute Fahrt!.*"));
+            // the umlaut in the printer's code page: 1252 or 850
+            assertTrue(type.name(), out.contains("S\u00fcd") || out.contains("S\u0081d"));
             if (type == PrinterType.STAR_MPOP) {
                 // ESC d 3 is the last byte of the job; the code page fix must not drop it
                 assertTrue(out.endsWith("\u001bd\u0003"));
@@ -113,6 +117,20 @@ public class PrintingTest {
         assertTrue(below > out.indexOf("Gute Fahrt!"));
         int size = (out.charAt(below + 4) | out.charAt(below + 5) << 8) * (out.charAt(below + 6) | out.charAt(below + 7) << 8);
         assertTrue(!out.substring(below + 8, below + 8 + size).replace("\u0000", "").isEmpty());
+    }
+
+    @Test
+    public void aLogoReachesThePrinterAsItIs() throws Exception {
+        // one row of 16 dots, 11000011 10100100: the bytes of a UTF-8 "ä"
+        Bitmap logo = Bitmap.createBitmap(16, 1, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 16; x++) {
+            logo.setPixel(x, 0, (0xc3a4 & 0x8000 >> x) != 0 ? Color.BLACK : Color.WHITE);
+        }
+        Printer printer = printer(PrinterType.STAR_MICRONICS_MINI_58MM);
+        new PrintUtil(RuntimeEnvironment.getApplication()).printTicket(price("Einzelfahrt", 2.5, 1), printer, null, logo,
+                "Gute Fahrt!", "Rathaus", false);
+        runTasks();
+        assertTrue(printed(printer).contains("\u001dv0\u0000\u0002\u0000\u0001\u0000\u00c3\u00a4"));
     }
 
     @Test

@@ -1,11 +1,25 @@
 package com.android.BuergerBus.TicketPrinter.commands;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
  * Collects the bytes of one print job in the order they are added.
  */
 public class CommandDataList extends ArrayList<Byte> {
+
+    private final Charset charset;
+
+    public CommandDataList() {
+        this(Charset.defaultCharset());
+    }
+
+    /**
+     * Text is added in this charset, for a job whose bitmaps must not pass a conversion.
+     */
+    public CommandDataList(Charset charset) {
+        this.charset = charset;
+    }
 
     /**
      * Each int is added as one byte, so 0x80 and (byte) 0x80 give the same byte.
@@ -30,11 +44,11 @@ public class CommandDataList extends ArrayList<Byte> {
     }
 
     /**
-     * Adds the text in the default charset (UTF-8), so umlauts arrive as the UTF-8 pairs that
-     * CommandUtil.fixCP850 and fixCP1252 convert.
+     * Adds the text in the list's charset. By default that is UTF-8, so umlauts arrive as the
+     * UTF-8 pairs that CommandUtil.fixCP850 and fixCP1252 convert.
      */
     public void add(String text) {
-        add(text.getBytes());
+        add(text.getBytes(charset));
     }
 
     public byte[] getByteArray() {

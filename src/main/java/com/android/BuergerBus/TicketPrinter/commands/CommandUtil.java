@@ -50,11 +50,19 @@ public class CommandUtil {
     public static void fixCP850(byte[] src, byte[] dst) {
         // Each listed 0xC3 pair is collapsed to one byte, e.g. 0xC3 0xBC is written as 0x81. Any
         // other 0xC3 pair is copied as both bytes. The output never grows, so dst must be at least
-        // as long as src.
+        // as long as src. A raster image (GS v 0 and its size) is copied as it is.
         int i = 0;
         int j = 0;
 
         for (i = 0, j = 0; i < src.length - 1; ) {
+            if (src[i] == 0x1d && i + 7 < src.length && src[i + 1] == 0x76 && src[i + 2] == 0x30) {
+                int length = Math.min(src.length - i, 8 + ((src[i + 4] & 0xff) | (src[i + 5] & 0xff) << 8)
+                        * ((src[i + 6] & 0xff) | (src[i + 7] & 0xff) << 8));
+                System.arraycopy(src, i, dst, j, length);
+                i += length;
+                j += length;
+                continue;
+            }
             if (src[i] == (byte) 0xc3) {
                 dst[j] = (byte) 0xc3;
 
@@ -99,8 +107,8 @@ public class CommandUtil {
      * Wandelt UTF-8-kodierte deutsche Umlaute und ß in Codepage 1252 um.
      */
     public static void fixCP1252(byte[] src, byte[] dst) {
-        // Same scan as fixCP850 with a different target table. When a character is added, both
-        // tables must stay in step.
+        // Same scan as fixCP850, without its raster-image skip, with a different target table.
+        // When a character is added, both tables must stay in step.
         int i = 0;
         int j = 0;
 

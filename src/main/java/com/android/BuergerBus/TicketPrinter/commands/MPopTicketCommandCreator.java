@@ -4,13 +4,14 @@ import android.graphics.Bitmap;
 
 import com.android.BuergerBus.db.enums.TicketType;
 
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Builds the mPOP ticket as raw bytes. At the end, the whole stream, including bitmap data, is
- * passed through fixCP1252.
+ * Builds the mPOP ticket as raw bytes. Text is added in code page 1252; the bitmap data stays as
+ * it is.
  */
 public class MPopTicketCommandCreator {
     /**
@@ -18,12 +19,11 @@ public class MPopTicketCommandCreator {
      * @param ticketPrice e.g. 1.50
      */
     public static byte[] create(String ticketName, float ticketPrice, String startBusStopName, String endBusStopName, Bitmap logo, String lastLine, Bitmap pictureMultiTicketTop, Bitmap pictureMultiTicketBottom, Bitmap pictureAdvert, TicketType ticketType) {
-        // The euro sign needs this replacement because fixCP1252 only rewrites the listed 0xC3
-        // pairs. A null ticketName throws NullPointerException here.
+        // The euro sign is printed as " EUR". A null ticketName throws NullPointerException here.
         ticketName = ticketName.replace("\u20ac", " EUR"); // convert € into EUR
 
         byte[] commands;
-        CommandDataList commandsTemp = new CommandDataList();
+        CommandDataList commandsTemp = new CommandDataList(Charset.forName("windows-1252"));
 
         if (pictureMultiTicketTop != null) {
             CommandUtil.appendMPopBitmap(commandsTemp, pictureMultiTicketTop);
@@ -88,12 +88,7 @@ public class MPopTicketCommandCreator {
         // cut paper
         commandsTemp.add(0x1b, 0x64, 0x03);
 
-        // convert commands
-        byte[] commandsTemp2 = commandsTemp.getByteArray();
-        // The output is as long as the input, and any bytes freed by the conversion remain as
-        // zeros at the end.
-        commands = new byte[commandsTemp2.length];
-        CommandUtil.fixCP1252(commandsTemp2, commands);
+        commands = commandsTemp.getByteArray();
 
         return commands;
     }

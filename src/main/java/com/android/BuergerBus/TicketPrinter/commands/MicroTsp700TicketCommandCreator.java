@@ -35,7 +35,8 @@ public class MicroTsp700TicketCommandCreator {
             final String lastLine, final Bitmap pictureMultiTicketTop,
             final Bitmap pictureMultiTicketBottom, final Bitmap pictureAdvert,
             TicketType ticketType, PaperWidth paperWidth) {
-		Charset charset = Charset.forName("UTF-8");
+		// Text goes in as code page 1252, so the bitmaps' data is not converted.
+		Charset charset = Charset.forName("windows-1252");
 		// Only the ticket name is rewritten. Stop names and lastLine keep any euro sign they
 		// contain.
 		String comTicketName = ticketName.replace("€", " EUR");
@@ -106,16 +107,7 @@ public class MicroTsp700TicketCommandCreator {
 
 		builder.endDocument();
 		
-		byte[] src = builder.getCommands();
-
-		// Same length as src: fixCP1252 rewrites byte for byte into this array, so the output is
-		// exactly as long as the builder output.
-		byte[] commands = new byte[src.length];
-		
-		// fix German Umlauts
-		CommandUtil.fixCP1252(src, commands);
-		
-		return commands;
+		return builder.getCommands();
 	}
 
 	/**
@@ -130,7 +122,8 @@ public class MicroTsp700TicketCommandCreator {
             final Bitmap pictureMultiTicketBottom,
             final Bitmap pictureAdvert, TicketType ticketType,
 			PaperWidth paperWidth) {
-		Charset charset = Charset.forName("UTF-8");
+		// Text goes in as code page 1252, so the bitmaps' data is not converted.
+		Charset charset = Charset.forName("windows-1252");
 		String comTicketName = ticketName.replace("€", " EUR");
 
         ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine);
@@ -165,7 +158,7 @@ public class MicroTsp700TicketCommandCreator {
 		
 		// Start, end and time info
 		builder.append(CommandUtil.dateAndTime());
-		builder.append(CommandUtil.einAusstieg(startBusStopName, endBusStopName));
+		builder.append(new String(CommandUtil.einAusstieg(startBusStopName, endBusStopName)).getBytes(charset));
 		builder.append(CommandUtil.horizontalLine(paperWidth).getBytes(charset));
 		builder.appendAlignment(ICommandBuilder.AlignmentPosition.Center);
 		builder.append(lastLine.getBytes(charset));
@@ -185,14 +178,7 @@ public class MicroTsp700TicketCommandCreator {
 
 		builder.endDocument();
 		
-		byte[] src = builder.getCommands();
-
-		byte[] commands = new byte[src.length];
-
-		// fix German Umlauts
-		CommandUtil.fixCP1252(src, commands);
-		
-		return commands;
+		return builder.getCommands();
 	}
 
     /**

@@ -29,7 +29,8 @@ public class StatisticsCommandCreator {
 	public static byte[] tsp700IIStatistics(Statistics statistics, String driverName, Bitmap logotopfigure) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 		DecimalFormat df = new DecimalFormat("0.00");
-		Charset charset = Charset.forName("UTF-8");
+		// Text goes in as code page 1252, so the logo's bitmap data is not converted.
+		Charset charset = Charset.forName("windows-1252");
 
 		ICommandBuilder builder = StarIoExt.createCommandBuilder(StarIoExt.Emulation.StarLine);
 
@@ -66,13 +67,7 @@ public class StatisticsCommandCreator {
 
 		builder.endDocument();
 		
-		byte[] src = builder.getCommands();
-		
-		byte[] commands = new byte[src.length];
-		
-		CommandUtil.fixCP1252(src, commands);
-
-		return commands;
+		return builder.getCommands();
 	}
 	
 	/**
@@ -129,7 +124,8 @@ public class StatisticsCommandCreator {
         // Total rows are right-aligned so that their values end at column 31.
         int maxStringSize = 31;
 
-        CommandDataList list = new CommandDataList();
+        // Text goes in as code page 1252, so the logo's bitmap data is not converted.
+        CommandDataList list = new CommandDataList(Charset.forName("windows-1252"));
 
         CommandUtil.appendMPopBitmap(list, logotopfigure);
 
@@ -168,13 +164,6 @@ public class StatisticsCommandCreator {
 		
 		list.add(27, 100, 3);
 
-        byte[] src = list.getByteArray();
-        byte[] commands = new byte[src.length];
-
-        // The CP1252 fix is applied here, even though these bytes come from a CommandDataList
-        // rather than from a builder.
-        CommandUtil.fixCP1252(src, commands);
-
-		return commands;
+		return list.getByteArray();
 	}
 }
