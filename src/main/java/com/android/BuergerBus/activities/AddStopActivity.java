@@ -636,10 +636,10 @@ public class AddStopActivity extends GPSListActivity {
 	}
 
 	/**
-	 * Builds the stop list for the route and installs it as the list adapter, and returns the
-	 * adapter. startManagingCursor ties the cursor to the activity lifecycle.
+	 * Builds the stop list for the route and installs it as the list adapter. startManagingCursor
+	 * ties the cursor to the activity lifecycle.
 	 */
-	private android.widget.SimpleCursorAdapter fillData() {
+	private void fillData() {
 		Cursor stopsCursor = mStopHelper.fetchStopsWithRouteOrdered(mRouteId);
 		startManagingCursor(stopsCursor);
 
@@ -656,8 +656,6 @@ public class AddStopActivity extends GPSListActivity {
 		// HighlightedStopViewBinder controls how each row is rendered.
 		stops.setViewBinder(new HighlightedStopViewBinder());
 		setListAdapter(stops);
-
-		return stops;
 	}
 
 	private void setupBackButton() {
